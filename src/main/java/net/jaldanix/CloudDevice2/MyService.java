@@ -609,7 +609,7 @@ public class MyService extends Service {
                     m_class_tcp.stopClient();
                     m_class_tcp = null;
                 }
-                m_class_tcp = new Class_TcpClient("server.example", 9603, handler_my_service);
+                m_class_tcp = new Class_TcpClient(Common.IP__GTRACKER_CLOUD_SERIVCE_INTERNET, Common.PORT__GTRACKER_CLOUD_SERIVCE, handler_my_service);
                 m_class_tcp.startClient();
 
             } else if (nMessage == 80) {
@@ -776,7 +776,7 @@ public class MyService extends Service {
     	String my_mac = Common.read_mac(getApplicationContext());
     	my_mac = my_mac.replaceAll(":", "");
         // The MQTT client gets the colon-free MAC, the same form used in topics and payloads.
-        m_class_mqtt = new Class_Mqtt(getApplicationContext(), my_mac, "tcp://server.example:1883", "YOUR_MQTT_USER", "YOUR_MQTT_PASSWORD", handler_my_service);
+        m_class_mqtt = new Class_Mqtt(getApplicationContext(), my_mac, Common.strMQTT_uri, Common.strMQTT_username, Common.strMQTT_password, handler_my_service);
 
         m_class_mqtt.setCallback(new MqttCallbackExtended() {
         	@Override
