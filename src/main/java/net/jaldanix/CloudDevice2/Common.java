@@ -318,7 +318,7 @@ public class Common {
 	}
 	
 	public static boolean read_running_status(Context context){
-		return false;
+		return context.getSharedPreferences(SETTING_PREF, 0).getBoolean(PREF_RUNNING, false);
 	}
 	
 	/**
