@@ -165,6 +165,7 @@ public class Host implements AutoCloseable {
         pump();
         if (!myServiceDestroyed) {
             myService.destroy();
+            running(false);
         }
         mqttService.destroy();
         shadowOf(Looper.getMainLooper()).idle();

@@ -102,6 +102,11 @@ public class MyService extends Service {
 
         registerReceiver(my_receiver, intentfilter);
 
+        // Wakes MyAlarmReceiver regularly; explicit, as a receiver declared in the manifest needs from Android 8 on.
+        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        pendingIntent_Alarm = PendingIntent.getBroadcast(this, 0, new Intent(getPackageName() + ".alarm").setClass(this, MyAlarmReceiver.class).putExtra("MSGTYPE", "ALARM_CLOCK_WAKEUP"), PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent_Alarm);
+
         mMediaPlayer = MediaPlayer.create(this, R.raw.mild);
 
         // 10분마다 HELLO 메시지 보냄, MB102_NDD_AppAsk 토픽으로 보냄

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -28,5 +33,20 @@ public class ReceiversTest {
     public void bootStartsTheServiceOnlyWhenItWasRunning() {
         assertEquals(MyService.class.getName(), bootStarts(true).getComponent().getClassName());
         assertNull(bootStarts(false));
+    }
+
+    @Test
+    public void wakeUpAlarmStartsTheServiceWhenItIsNotRunning() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        try (Host host = new Host()) {
+            app.startService(new Intent(app, MyService.class));
+            host.run(100);
+            alarm = alarms.peekNextScheduledAlarm();
+        }
+        shadowOf(app).clearStartedServices();
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
