@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -153,6 +155,7 @@ public class Activity_Search extends Activity {
 		lvServer.setAdapter(adapterServer);
 
 		m_WifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		registerReceiver(m_WifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		m_LocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		boolean gps_enabled_network=false;
         boolean gps_enabled_gps = false;
@@ -286,6 +289,7 @@ public class Activity_Search extends Activity {
 				change_to_searching_screen();
 				// -- Start the 30-second progress to wait to refresh the list
 				pdRunning.show();
+				m_WifiManager.startScan();
 				// After 30 seconds this posts 74 to close the progress dialog, even if results
 				// arrived earlier.
 				new Thread(new Runnable() {
@@ -370,6 +374,7 @@ public class Activity_Search extends Activity {
         if (D) Log.i(TAG, "onDestroy()");
         
         bActivityActive = false;
+        unregisterReceiver(m_WifiScanReceiver);
       
     } // -- onDestroy()
 
@@ -434,6 +439,7 @@ public class Activity_Search extends Activity {
 					change_to_searching_screen();
 					// -- Start the 30-second progress to wait to refresh the list
 					pdRunning.show();
+					m_WifiManager.startScan();
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -819,6 +825,14 @@ public class Activity_Search extends Activity {
 			} // -- if
 		} // -- void handleMessage(Message msg)
 	}; // -- public Handler handler_general = new Handler()
+
+	private BroadcastReceiver m_WifiScanReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			m_WifiList = m_WifiManager.getScanResults();
+			handler_general.sendEmptyMessage(71);	// -- MESSAGE_WIFI_SCAN_RESULTS_AVAILABLE
+		}
+	};
 
 	private ServiceConnection serviceConnection_mine = new ServiceConnection() {
 		@Override
