@@ -1,0 +1,77 @@
+package net.jaldanix.CloudDevice2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CloudStandIn;
+import standin.DeviceStandIn;
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceWizardTest {
+    /** From the search screen's add button to the Wi-Fi password page, picking the Taichung station. */
+    static Activity toPasswordPage(Host host) throws Exception {
+        host.waitFor("the cloud's answer on the search screen", () -> host.top() instanceof Activity_Search
+                && ((ListView) host.top().findViewById(R.id.lvServer)).getChildCount() > 0);
+        host.top().findViewById(R.id.btnAdd).performClick();
+        host.waitFor("the wizard", () -> host.top() instanceof Activity_SettingsDeviceWizard);
+        Activity wizard = host.top();
+        ViewGroup map = (ViewGroup) ((ViewGroup) ((MapFragment) wizard.getFragmentManager().findFragmentById(R.id.map)).getView()).getChildAt(0);
+        host.waitFor("the stations' markers", () -> map.getChildCount() == 5);
+        wizard.findViewById(R.id.btn_Next).performClick();
+        wizard.findViewById(R.id.btn_Next).performClick();
+        assertFalse(wizard.findViewById(R.id.btn_Next).isEnabled());
+        TextView taichung = (TextView) map.getChildAt(2);
+        assertEquals("Taichung", taichung.getText().toString());
+        taichung.performClick();
+        wizard.findViewById(R.id.btn_Next).performClick();
+        return wizard;
+    }
+
+    static String message(Activity wizard) {
+        return ((TextView) wizard.findViewById(R.id.textMessage)).getText().toString();
+    }
+
+    @Test
+    public void smartConfigAddsTheDeviceAtThePickedStation() throws Exception {
+        try (CloudStandIn cloud = new CloudStandIn("stubs/cloud.txt");
+             DeviceStandIn device = new DeviceStandIn("5C:CF:7F:00:00:05");
+             Host host = new Host().launchApp()) {
+            Activity wizard = toPasswordPage(host);
+            ((EditText) wizard.findViewById(R.id.editWiFiPassword)).setText("secret");
+            wizard.findViewById(R.id.btn_Next).performClick();
+            host.waitFor("the done page", () -> message(wizard).equals(wizard.getString(R.string.RESULT_DONE)));
+            assertEquals("secret", device.password);
+            CloudStandIn.Device added = cloud.devices.get("A0B1C2000005");
+            assertTrue(added.online);
+            assertEquals("24.1477", added.state.get("lat"));
+            assertEquals("120.6736", added.state.get("lng"));
+        }
+    }
+
+    @Test
+    public void noDeviceAnsweringEndsOnCannotSmartConfig() throws Exception {
+        System.setProperty("esptouch.timeout", "1000");
+        try (CloudStandIn cloud = new CloudStandIn("stubs/cloud.txt"); Host host = new Host().launchApp()) {
+            Activity wizard = toPasswordPage(host);
+            wizard.findViewById(R.id.btn_Next).performClick();
+            host.waitFor("the failure page", () -> message(wizard).equals(wizard.getString(R.string.RESULT_CANNOT_SMART_CONFIG)));
+            assertFalse(cloud.devices.get("A0B1C2000005").online);
+        } finally {
+            System.clearProperty("esptouch.timeout");
+        }
+    }
+}
