@@ -1219,7 +1219,7 @@ public class Activity_Main extends Activity {
                             }
                             m_adapterControl.notifyDataSetChanged();
                         } else if (key.equals("ACC")) {
-                            int idx = 2;
+                            int idx = 3;
                             Common.g_lstItem_Control.get(idx).setTI(value + " mA");
                             Log.i(TAG, "ACC idx=" + idx + ", value=" + value);
                             try {
