@@ -1178,6 +1178,7 @@ public class Activity_Main extends Activity {
                         return;
                     }
 
+                    int p1v = -1;
                     for (int i_elements = 0; i_elements < arrElements.length; i_elements++) {
                         String key = "";
                         String value = "";
@@ -1194,11 +1195,15 @@ public class Activity_Main extends Activity {
                             }
                         } else if (key.equals("DI1")) {
                             if (value.equals("1")) {
+                                p1v = 1;
                             } else if (value.equals("0")) {
+                                p1v = 0;
                             }
-                        } else if (key.equals("DI2")) {
+                        } else if (key.equals("DI2") && Common.find_Item_Control(DEVNUM_SAS_TRISTATE) != -1) {
                             if (value.equals("1")) {
+                                set_triState(p1v, 1);
                             } else if (value.equals("0")) {
+                                set_triState(p1v, 0);
                             }
                         } else if (key.equals("ACS")) {
                             int idx = 0;
