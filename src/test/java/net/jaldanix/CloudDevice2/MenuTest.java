@@ -1,0 +1,104 @@
+package net.jaldanix.CloudDevice2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CloudStandIn;
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+    /** Opens the search screen's menu and returns its item with that id. */
+    static MenuItem menu(Host host, int id) {
+        host.top().findViewById(R.id.btnMenu).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id);
+    }
+
+    static void choose(MenuItem item) {
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    static String pair(Host host, String ccid) throws Exception {
+        MenuItem addSim = menu(host, R.id.menu_add_sim_card);
+        assertTrue(addSim.isVisible());
+        choose(addSim);
+        host.waitFor("the pairing wizard", () -> host.top() instanceof Activity_AddPairingWizard);
+        Activity wizard = host.top();
+        ViewGroup map = (ViewGroup) ((ViewGroup) ((MapFragment) wizard.getFragmentManager().findFragmentById(R.id.map)).getView()).getChildAt(0);
+        host.waitFor("the stations' markers", () -> map.getChildCount() == 5);
+        wizard.findViewById(R.id.btn_Next).performClick();
+        map.getChildAt(1).performClick();
+        wizard.findViewById(R.id.btn_Next).performClick();
+        wizard.findViewById(R.id.btn_Next).performClick();
+        assertEquals(wizard.getString(R.string.ap_CCID_cannot_be_blank), ShadowToast.getTextOfLatestToast());
+        ((EditText) wizard.findViewById(R.id.editAP_Enter_Number)).setText(ccid);
+        wizard.findViewById(R.id.btn_Next).performClick();
+        wizard.findViewById(R.id.btn_Next).performClick();
+        TextView result = wizard.findViewById(R.id.texAP_Press_Button);
+        host.waitFor("the result page", () -> !result.getText().toString().equals(wizard.getString(R.string.press_pairing_button)));
+        wizard.findViewById(R.id.btn_Next).performClick();
+        host.waitFor("the search screen", () -> host.top() instanceof Activity_Search);
+        return result.getText().toString();
+    }
+
+    @Test
+    public void pairingWizardAddsOnlyASimCardTheCloudKnows() throws Exception {
+        try (CloudStandIn cloud = new CloudStandIn("stubs/cloud.txt"); Host host = new Host()) {
+            host.app.getSharedPreferences(Common.SETTING_PREF, 0).edit().putBoolean("DebugMode", true).commit();
+            host.launchApp();
+            host.waitFor("the cloud's answer on the search screen", () -> host.top() instanceof Activity_Search
+                    && ((ListView) host.top().findViewById(R.id.lvServer)).getChildCount() > 0);
+            host.waitFor("TCP signed in", () -> host.service().bTcpClient_login_OK);
+            assertEquals(host.app.getString(R.string.ap_Done), pair(host, "1234"));
+            assertEquals(host.app.getString(R.string.ap_Can_not_add), pair(host, "4321"));
+        }
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndThreeTapsTurnOnDebugMode() throws Exception {
+        try (Host host = new Host().launchApp()) {
+            host.waitFor("the search screen", () -> host.top() instanceof Activity_Search);
+            assertFalse(menu(host, R.id.menu_add_sim_card).isVisible());
+            choose(menu(host, R.id.menu_about));
+            TextView about = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+            assertTrue(about.getText().toString().startsWith("Version: 3.0.1 (build 51)"));
+            about.performClick();
+            about.performClick();
+            about.performClick();
+            assertTrue(Common.g_bDebugMode);
+            assertTrue(about.getText().toString().endsWith(host.app.getString(R.string.Now_in_debug_mode)));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertTrue(menu(host, R.id.menu_add_sim_card).isVisible());
+
+            MenuItem changeMessage = menu(host, R.id.menu_change_event_message);
+            assertFalse(changeMessage.isVisible());
+            choose(changeMessage);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText("Door bell");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.run(100);
+            assertEquals("Door bell", host.app.getSharedPreferences(Common.SETTING_PREF, 0).getString("g_strDI_1_message", ""));
+        }
+    }
+}
