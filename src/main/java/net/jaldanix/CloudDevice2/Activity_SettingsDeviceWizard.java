@@ -217,7 +217,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 
 		textWiFiPassword = (TextView) findViewById(R.id.textWiFiPassword);
 		editWiFiPassword = (EditText) findViewById(R.id.editWiFiPassword);
-		textWorking = (TextView) findViewById(R.id.textWorkingPercent);
+		textWorking = (TextView) findViewById(R.id.textWorking);
 		textWorkingPercent = (TextView) findViewById(R.id.textWorkingPercent);
 		textMessage = (TextView) findViewById(R.id.textMessage);
 		textMessage_Map = (TextView) findViewById(R.id.textMessage_Map);
