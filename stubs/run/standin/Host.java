@@ -22,8 +22,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,6 +43,7 @@ public class Host implements AutoCloseable {
     boolean myServiceRunning, myServiceDestroyed;
     int startId;
     long clock = System.currentTimeMillis();
+    final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
     public Host() {
         // a new process: the app's static state starts over
@@ -168,6 +171,19 @@ public class Host implements AutoCloseable {
             running(false);
         }
         mqttService.destroy();
+        // the app's process ends: its threads still waiting wake to no service and stop, and the
+        // MQTT disconnect that MqttService started goes out before the cloud can go away
+        Common.g_my_service = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && Arrays.toString(thread.getStackTrace()).contains("net.jaldanix.CloudDevice2.")) {
+                thread.interrupt();
+            }
+        }
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            // ends as it is
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
