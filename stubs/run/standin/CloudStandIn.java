@@ -85,34 +85,42 @@ public class CloudStandIn implements AutoCloseable {
         config.setProperty("netty.epoll", "false");
         config.setProperty("telemetry_enabled", "false");
         broker.startServer(config);
-
-        service = new MqttClient("tcp://127.0.0.1:1883", "cloud-stand-in", new MemoryPersistence());
-        service.setCallback(new MqttCallback() {
-            public void messageArrived(String topic, MqttMessage message) throws Exception {
-                handle(new String(message.getPayload(), StandardCharsets.UTF_8));
-            }
-
-            public void connectionLost(Throwable cause) {
-            }
-
-            public void deliveryComplete(IMqttDeliveryToken token) {
-            }
-        });
-        service.connect();
-        service.subscribe(Common.strMQTT_topic_pub);
-
-        tcp = new ServerSocket(Common.PORT__GTRACKER_CLOUD_SERIVCE, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = tcp.accept();
-                    clients.add(socket);
-                    new Thread(() -> serve(socket)).start();
+        try {
+            service = new MqttClient("tcp://127.0.0.1:1883", "cloud-stand-in", new MemoryPersistence());
+            service.setCallback(new MqttCallback() {
+                public void messageArrived(String topic, MqttMessage message) {
+                    try {
+                        handle(new String(message.getPayload(), StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        e.printStackTrace(); // a message the stand-in can't read stays unanswered
+                    }
                 }
-            } catch (IOException e) {
-                // closed
-            }
-        }).start();
+
+                public void connectionLost(Throwable cause) {
+                }
+
+                public void deliveryComplete(IMqttDeliveryToken token) {
+                }
+            });
+            service.connect();
+            service.subscribe(Common.strMQTT_topic_pub);
+
+            tcp = new ServerSocket(Common.PORT__GTRACKER_CLOUD_SERIVCE, 50, InetAddress.getLoopbackAddress());
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = tcp.accept();
+                        clients.add(socket);
+                        new Thread(() -> serve(socket)).start();
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+        } catch (Exception e) {
+            broker.stopServer();
+            throw e;
+        }
     }
 
     /** MB102_NDD1;VERB;app MAC;device MAC;payload */
