@@ -1,3 +1,4 @@
+// The start: the app on its Robolectric host with the stand-ins; see the class comment.
 package standin;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the cloud (MQTT broker, cloud service, TCP server); see the class comment.
 package standin;
 
 import io.moquette.broker.Server;

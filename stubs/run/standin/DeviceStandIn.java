@@ -1,3 +1,4 @@
+// Stand-in for a device being added by smart config; see the class comment.
 package standin;
 
 import com.espressif.iot.esptouch.EsptouchTask;

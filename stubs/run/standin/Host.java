@@ -1,3 +1,4 @@
+// Stand-in for Android's part around the app that Robolectric leaves out; see the class comment.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
