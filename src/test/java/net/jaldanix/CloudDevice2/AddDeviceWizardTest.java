@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapFragment;
@@ -24,12 +23,11 @@ import standin.Host;
 public class AddDeviceWizardTest {
     /** From the search screen's add button to the Wi-Fi password page, picking the Taichung station. */
     static Activity toPasswordPage(Host host) throws Exception {
-        host.waitFor("the cloud's answer on the search screen", () -> host.top() instanceof Activity_Search
-                && ((ListView) host.top().findViewById(R.id.lvServer)).getChildCount() > 0);
+        MainTest.row(host, R.id.lvServer, 0); // the cloud's answer on the search screen
         host.top().findViewById(R.id.btnAdd).performClick();
         host.waitFor("the wizard", () -> host.top() instanceof Activity_SettingsDeviceWizard);
         Activity wizard = host.top();
-        ViewGroup map = (ViewGroup) ((ViewGroup) ((MapFragment) wizard.getFragmentManager().findFragmentById(R.id.map)).getView()).getChildAt(0);
+        ViewGroup map = markers(wizard);
         host.waitFor("the stations' markers", () -> map.getChildCount() == 5);
         wizard.findViewById(R.id.btn_Next).performClick();
         wizard.findViewById(R.id.btn_Next).performClick();
@@ -39,6 +37,11 @@ public class AddDeviceWizardTest {
         taichung.performClick();
         wizard.findViewById(R.id.btn_Next).performClick();
         return wizard;
+    }
+
+    /** The rows of the map stand-in: its camera, then one a marker. */
+    static ViewGroup markers(Activity wizard) {
+        return (ViewGroup) ((ViewGroup) ((MapFragment) wizard.getFragmentManager().findFragmentById(R.id.map)).getView()).getChildAt(0);
     }
 
     static String message(Activity wizard) {

@@ -11,11 +11,9 @@ import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.MapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +43,7 @@ public class MenuTest {
         choose(addSim);
         host.waitFor("the pairing wizard", () -> host.top() instanceof Activity_AddPairingWizard);
         Activity wizard = host.top();
-        ViewGroup map = (ViewGroup) ((ViewGroup) ((MapFragment) wizard.getFragmentManager().findFragmentById(R.id.map)).getView()).getChildAt(0);
+        ViewGroup map = AddDeviceWizardTest.markers(wizard);
         host.waitFor("the stations' markers", () -> map.getChildCount() == 5);
         wizard.findViewById(R.id.btn_Next).performClick();
         map.getChildAt(1).performClick();
@@ -67,8 +65,7 @@ public class MenuTest {
         try (CloudStandIn cloud = new CloudStandIn("stubs/cloud.txt"); Host host = new Host()) {
             host.app.getSharedPreferences(Common.SETTING_PREF, 0).edit().putBoolean("DebugMode", true).commit();
             host.launchApp();
-            host.waitFor("the cloud's answer on the search screen", () -> host.top() instanceof Activity_Search
-                    && ((ListView) host.top().findViewById(R.id.lvServer)).getChildCount() > 0);
+            MainTest.row(host, R.id.lvServer, 0); // the cloud's answer on the search screen
             host.waitFor("TCP signed in", () -> host.service().bTcpClient_login_OK);
             assertEquals(host.app.getString(R.string.ap_Done), pair(host, "1234"));
             assertEquals(host.app.getString(R.string.ap_Can_not_add), pair(host, "4321"));
