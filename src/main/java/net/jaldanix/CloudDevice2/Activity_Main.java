@@ -1114,6 +1114,8 @@ public class Activity_Main extends Activity {
                                     Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + mac + ";CONNECT");
                                     Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + mac + ";" + "DI0,DI1,DI2,ACS,ACC");
                                     Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + mac + ";" + "ACM");
+                                    Common.g_lstItem_Schedule.clear();
+                                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH");
 
                                     Common.g_my_service.start_polling_ac(mac);
                                 } else if (_model.equals("PD")) {

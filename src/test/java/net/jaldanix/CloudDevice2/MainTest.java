@@ -109,9 +109,12 @@ public class MainTest {
 
     @Test
     public void schedulesComeFromTheDeviceAndEachChangeReachesIt() throws Exception {
-        try (CloudStandIn cloud = new CloudStandIn("stubs/cloud.txt"); Host host = launchChosen(SAS, "SAS", false)) {
+        try (CloudStandIn cloud = new CloudStandIn("stubs/cloud.txt"); Host host = new Host().launchApp()) {
             Map<Integer, String> schedules = cloud.devices.get(SAS).schedules;
-            host.waitFor("the schedules", () -> Common.g_lstItem_Schedule.size() == 2);
+            View sas = row(host, R.id.lvServer, 0);
+            host.run(6000); // the user reads the list past the service connection's first 5 s wait
+            sas.findViewById(R.id.btnSelect).performClick();
+            host.waitFor("the schedules", () -> host.top() instanceof Activity_Main && Common.g_lstItem_Schedule.size() == 2);
             row(host, R.id.lv_Control, 2).findViewById(R.id.btnSelect).performClick();
             host.run(100);
             assertEquals("07:30", text(row(host, R.id.lv_Schedule, 0), R.id.txtSchedule));
