@@ -1,7 +1,6 @@
 package net.jaldanix.CloudDevice2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TextView;

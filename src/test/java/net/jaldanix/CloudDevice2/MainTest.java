@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -111,9 +110,8 @@ public class MainTest {
     public void schedulesComeFromTheDeviceAndEachChangeReachesIt() throws Exception {
         try (CloudStandIn cloud = new CloudStandIn("stubs/cloud.txt"); Host host = new Host().launchApp()) {
             Map<Integer, String> schedules = cloud.devices.get(SAS).schedules;
-            View sas = row(host, R.id.lvServer, 0);
             host.run(6000); // the user reads the list past the service connection's first 5 s wait
-            sas.findViewById(R.id.btnSelect).performClick();
+            row(host, R.id.lvServer, 0).findViewById(R.id.btnSelect).performClick();
             host.waitFor("the schedules", () -> host.top() instanceof Activity_Main && Common.g_lstItem_Schedule.size() == 2);
             row(host, R.id.lv_Control, 2).findViewById(R.id.btnSelect).performClick();
             host.run(100);
