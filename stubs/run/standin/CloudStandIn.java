@@ -52,7 +52,7 @@ public class CloudStandIn implements AutoCloseable {
     final List<String> sims = new ArrayList<>();
     final Set<String> apps = ConcurrentHashMap.newKeySet();
     final Set<Socket> clients = ConcurrentHashMap.newKeySet();
-    final Server broker = new Server();
+    public final Server broker = new Server();
     final MqttClient service;
     final ServerSocket tcp;
 

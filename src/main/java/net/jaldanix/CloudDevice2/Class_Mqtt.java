@@ -86,7 +86,12 @@ public class Class_Mqtt {
 	}
 
     public boolean isConnected() {
-        return mqttAndroidClient.isConnected();
+        // After disconnect() the MQTT service no longer knows this client's handle and throws.
+        try {
+            return mqttAndroidClient.isConnected();
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     public void disconnect() {

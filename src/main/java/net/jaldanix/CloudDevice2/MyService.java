@@ -174,6 +174,10 @@ public class MyService extends Service {
             m_class_tcp = null;
         }
 
+        if (m_class_mqtt != null) {
+            m_class_mqtt.disconnect();
+        }
+
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
         }
@@ -312,7 +316,7 @@ public class MyService extends Service {
             // ============================================================
             } else if (intent.getAction().equalsIgnoreCase(getApplicationContext().getPackageName())) {
                 // nothing to do
-                if (strMessageType.equals("ALARM_CLOCK_ACTION")) {
+                if ("ALARM_CLOCK_ACTION".equals(strMessageType)) {
                 }
 
             // ============================================================
@@ -346,7 +350,7 @@ public class MyService extends Service {
             final String NOTIFICATION_CHANNEL_ID = "net.jaldanix.CloudDevice2";
 
             String channel_name = "Cloud Device Service";
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channel_name, importance);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);     // 해당 채널의 알림이 잠금 화면에 표시되는 방식을 지정합니다...

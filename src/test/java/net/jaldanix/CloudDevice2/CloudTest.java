@@ -2,6 +2,7 @@ package net.jaldanix.CloudDevice2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,10 @@ public class CloudTest {
                 rows.append(((TextView) list.getChildAt(i).findViewById(R.id.txtText1)).getText()).append(' ');
             }
             assertEquals("SAS-0001 ASIO-025-0002 ASIO-025-0003 ", rows.toString());
+
+            // back on the search screen closes the app: the service stops and leaves the broker
+            host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            host.waitFor("the app's MQTT client gone", () -> cloud.broker.listConnectedClients().size() == 1);
         }
     }
 }

@@ -43,6 +43,8 @@ public class ReceiversTest {
             app.startService(new Intent(app, MyService.class));
             host.run(100);
             alarm = alarms.peekNextScheduledAlarm();
+            app.sendBroadcast(new Intent(app.getPackageName())); // no message type: the running service ignores it
+            host.run(100);
         }
         shadowOf(app).clearStartedServices();
         alarm.operation.send();

@@ -1,7 +1,12 @@
 package net.jaldanix.CloudDevice2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,9 @@ public class StartTest {
             assertEquals(Activity_Main.class, host.activities.getLast().get().getClass());
             host.waitFor("the service bound", () -> Common.g_my_service != null);
             assertSame(host.service(), Common.g_my_service);
+            NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            String channel = shadowOf(host.service()).getLastForegroundNotification().getChannelId();
+            assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications.getNotificationChannel(channel).getImportance());
         }
     }
 }
