@@ -302,7 +302,6 @@ public class Adapter_Control extends ArrayAdapter<Item_Control> {
         });
 
         holder._position = position;
-        notifyDataSetChanged();
         return convertView;
     }
 

@@ -493,7 +493,6 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
         // Refreshes the stored position, since a cached row's holder keeps the position it was
         // created with.
         holder2_final._position = Position;
-        notifyDataSetChanged();
         return rowView;
     }
 

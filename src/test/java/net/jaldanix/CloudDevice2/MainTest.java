@@ -2,6 +2,7 @@ package net.jaldanix.CloudDevice2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,12 @@ public class MainTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** A row's bind changes no data, so the list's adapter gives the same row when it asks again. */
+    static void bindsTheSameRowAgain(Host host, int list) {
+        ListView view = host.top().findViewById(list);
+        assertSame(view.getAdapter().getView(0, null, view), view.getAdapter().getView(0, null, view));
+    }
+
     static void dialog(Host host, int id, String text) throws Exception {
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).setText(text);
         ok(host);
@@ -77,6 +84,7 @@ public class MainTest {
             }
             assertEquals(R.drawable.ic_grey_cycle, shadowOf(((ImageView) row(host, R.id.lv_Control, 1).findViewById(R.id.imgDIDO)).getDrawable()).getCreatedFromResId());
             assertEquals("120 mA", text(row(host, R.id.lv_Control, 3), R.id.txtInput));
+            bindsTheSameRowAgain(host, R.id.lv_Control);
         }
     }
 
@@ -116,6 +124,7 @@ public class MainTest {
             row(host, R.id.lv_Control, 2).findViewById(R.id.btnSelect).performClick();
             host.run(100);
             assertEquals("07:30", text(row(host, R.id.lv_Schedule, 0), R.id.txtSchedule));
+            bindsTheSameRowAgain(host, R.id.lv_Schedule);
 
             host.top().findViewById(R.id.btnAdd).performClick();
             ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.chkMon)).setChecked(true);
