@@ -200,9 +200,9 @@ public class Activity_Search extends Activity {
 					.setCancelable(false)
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
-							// TBD is neither NO nor OK; the timed search still does not start from
-							// this state.
-							m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_TBD;
+							// The user turns location on in the settings, so the timed search
+							// starts when this screen resumes.
+							m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_OK;
 							startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 						}
 					})
@@ -314,8 +314,8 @@ public class Activity_Search extends Activity {
             		String strHDDS_Msg = Common.read_mac(Activity_Search.this);
 					strHDDS_Msg = strHDDS_Msg.replaceAll(":", "");
                 	boolean bTimeToQuit = false;
-    				while (! bTimeToQuit) {
-    					if (Common.g_my_service.mqtt_isConnected()) {
+    				while (! bTimeToQuit && bActivityActive) {
+    					if (Common.g_my_service != null && Common.g_my_service.mqtt_isConnected()) {
     						Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk",
 															"MB102_NDD1;QUERY;" + strHDDS_Msg + ";;who_is_online");
 							Log.i(TAG, "(mqtt is connected, sent who_is_online and exit runnable)");
@@ -411,7 +411,10 @@ public class Activity_Search extends Activity {
 		if(D) Log.i(TAG, "onRequestPermissionsResult()");
 		// && binds tighter than ||, so this reads as (coarse request granted) or (fine request
 		// granted); either one turns Wi-Fi scanning on. Only grantResults[0] is checked, since
-		// each request asks for a single permission.
+		// each request asks for a single permission; an interrupted request gives none.
+		if(grantResults.length == 0) {
+			return;
+		}
 		if(requestCode == PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION &&
 		   grantResults[0] == PackageManager.PERMISSION_GRANTED ||
 		   requestCode == PERMISSIONS_REQUEST_CODE_ACCESS_FINE_LOCATION &&

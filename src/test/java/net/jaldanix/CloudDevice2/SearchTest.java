@@ -36,6 +36,8 @@ public class SearchTest {
             View row = list.getChildAt(0);
             assertEquals("UniSAS-0009", ((TextView) row.findViewById(R.id.txtText1)).getText().toString());
             assertEquals("5c:cf:7f:00:00:09", ((TextView) row.findViewById(R.id.txtText2)).getText().toString());
+            // an interrupted permission request answers with no results
+            host.top().onRequestPermissionsResult(0, new String[0], new int[0]);
         }
     }
 }
