@@ -126,12 +126,12 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
                     finish();
                 }else if(v == btn_Other) {      // "None"
                 }else if(v == btn_Next) {       // "Next"
-                    // Only with a known position is the nearest station highlighted and centred.
-                    // nIdx_WS is used to index both lstMarker and lstWS, so the two lists must
-                    // hold the same stations in the same order.
+                    // Only with a known position and a map is the nearest station highlighted and
+                    // centred. nIdx_WS is used to index both lstMarker and lstWS, so the two lists
+                    // must hold the same stations in the same order.
                     if(m_dblLat_me<200.0 && m_dblLng_me<200.0) {
                         nIdx_WS = find_nearest_weather(m_dblLat_me, m_dblLng_me);
-                        if(nIdx_WS>=0) {
+                        if(nIdx_WS>=0 && map!=null) {
                             lstMarker.get(nIdx_WS).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.gps_red_32x32));
                             lstMarker.get(nIdx_WS).showInfoWindow();
                             // The station zoom is 8, or 11 when the locale country is HK.
@@ -310,7 +310,8 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
         }
         else {
             // With no usable provider on API 23+, the user is offered the location settings.
-            // Choosing Yes resets the status to TBD, which still keeps getLocation from running.
+            // Choosing Yes sets the status to OK, so the next onResume reads a position (getLocation
+            // still checks the permission).
             if(Build.VERSION.SDK_INT >= 23) {
                 m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_NO;
 
@@ -319,7 +320,7 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
                         .setCancelable(false)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
-                                m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_TBD;
+                                m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_OK;
 
                                 // Open GPS setting.
                                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -459,6 +460,20 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
 
         this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
         this.map.setOnMarkerClickListener(this);
+
+        // Stations that arrived before the map get their markers now, in lstWS's order.
+        if( lstMarker.size()==0 ) {
+            for(int i=0;i<lstWS.size();i++)
+            {
+                lstMarker.add(
+                        map.addMarker(new MarkerOptions()
+                                        .title(lstWS.get(i).getName())
+                                        .position(new LatLng(lstWS.get(i).getLat(), lstWS.get(i).getLng()))
+                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.gps_blue_32x32))
+                        )
+                );
+            }
+        }
     }
 
     // OnMarkerClickListener /////////////////////////////////////////////
@@ -658,7 +673,9 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
             if (nMsg == 114) {      // MQTT message received
                 Log.i(TAG, "MESSAGE_MQTT_RECEIVED");
 
-                if (strMsg.startsWith("MB102_NDD1;DATA;wslist=")) {
+                // Only the first list is kept, as onResume asks for one only while lstWS is empty;
+                // a second answer would put every station twice in lstWS and lstMarker.
+                if (strMsg.startsWith("MB102_NDD1;DATA;wslist=") && lstWS.size()==0) {
                     String strWslist = strMsg.replace("MB102_NDD1;DATA;wslist=", "");
                     Log.i(TAG, "wslist=[" + strWslist + "]");
 
@@ -684,8 +701,8 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
                     }
 
                     // Markers are appended in the same order as lstWS, so the index nIdx_WS points
-                    // at the same station in both lists. Markers are only created if the map was
-                    // already ready when the list arrived.
+                    // at the same station in both lists. If the map is not ready yet, onMapReady
+                    // creates them.
                     if( map!=null ) {
                         for(int i=0;i<lstWS.size();i++)
                         {

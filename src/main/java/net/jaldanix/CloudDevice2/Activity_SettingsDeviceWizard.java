@@ -433,7 +433,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 					   .setCancelable(false)
 					   .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					          public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
-					        	  m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_TBD;
+					        	  m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_OK;
 					        	  startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 					          }
 					      })
@@ -577,7 +577,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
     			else if (v == btn_Next) {
     				if (m_dblLat_me < 200. && m_dblLng_me < 200.) {
 	    				nIdx_WS = find_nearest_weather(m_dblLat_me, m_dblLng_me);
-	    				if (nIdx_WS >= 0) {
+	    				if (nIdx_WS >= 0 && map != null) {
 	    					lstMarker.get(nIdx_WS).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.gps_red_32x32));
 	    					lstMarker.get(nIdx_WS).showInfoWindow();
 	    					float fZoomLevel = 8;
@@ -742,6 +742,12 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
         LatLng latlng = new LatLng(dblLat, dblLng);
         this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, fZoomLevel));
         this.map.setOnMarkerClickListener(this);
+        // stations that arrived before the map get their markers now
+        if (lstMarker.size() == 0) {
+        	for (int i = 0; i < lstWS.size(); i++) {
+        		lstMarker.add(map.addMarker(new MarkerOptions().title(lstWS.get(i).getName()).position(new LatLng(lstWS.get(i).getLat(), lstWS.get(i).getLng())).icon(BitmapDescriptorFactory.fromResource(R.drawable.gps_blue_32x32))));
+        	}
+        }
     }
 	
 	@Override
@@ -1242,7 +1248,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
     		}
 	    	else if (what == MESSAGE_SMART_CONFIG__OK) {
 	    		Log.i(TAG, "MESSAGE_SMART_CONFIG__OK");
-				if (Common.g_my_service.mqtt_isConnected() == true) {
+				if (Common.g_my_service != null && Common.g_my_service.mqtt_isConnected() == true) {
 					if (m_dblLat_me < 200. && m_dblLng_me < 200.) {
 			            if (Common.g_my_service != null) {
 				        	Common.g_my_service.set_handler_sdw(handler_general);
@@ -1301,7 +1307,8 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 	            }
 	    		else if (state == STATE_DONE__WITH_NDD_MORE) {
 	            	String strKeyword = "MB102_NDD1;DATA;;WHO_IS_ONLINE=";
-	    			if (sz.startsWith(strKeyword)) {
+	    			// only the first list is kept (onResume asks while lstWS is empty), so markers match stations
+	    			if (sz.startsWith(strKeyword) && lstWS.size() == 0) {
 	            		// entries separated by ',', fields by '~': [1] device type, [5] connection type, [6] client mac
 	            		String szTemp = sz.replace(strKeyword, "");
 	            		String[] lstTokens = szTemp.split(",");
@@ -1346,7 +1353,8 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 	            }
 	    		else {
 	            	String strKeyword = "MB102_NDD1;DATA;wslist=";
-	    			if (sz.startsWith(strKeyword)) {
+	    			// only the first list is kept (onResume asks while lstWS is empty), so markers match stations
+	    			if (sz.startsWith(strKeyword) && lstWS.size() == 0) {
 	            		// name1~lat1~lng1,name2~lat2~lng2,...
 	            		sz = sz.replace(strKeyword, "");
 	            		Log.i(TAG, "wslist=[" + sz + "]");

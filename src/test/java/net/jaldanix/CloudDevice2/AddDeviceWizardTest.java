@@ -66,6 +66,19 @@ public class AddDeviceWizardTest {
     }
 
     @Test
+    public void smartConfigWithNoServiceLeftEndsOnCannotConnectCloud() throws Exception {
+        try (CloudStandIn cloud = new CloudStandIn("stubs/cloud.txt");
+             DeviceStandIn device = new DeviceStandIn("5C:CF:7F:00:00:05");
+             Host host = new Host().launchApp()) {
+            Activity wizard = toPasswordPage(host);
+            Common.g_my_service = null; // the service's connection was lost
+            wizard.findViewById(R.id.btn_Next).performClick();
+            host.waitFor("the failure page", () -> message(wizard).equals(wizard.getString(R.string.RESULT_CANNOT_CONNECT_CLOUD__DISCONNECTED)));
+            assertFalse(cloud.devices.get("A0B1C2000005").online);
+        }
+    }
+
+    @Test
     public void noDeviceAnsweringEndsOnCannotSmartConfig() throws Exception {
         System.setProperty("esptouch.timeout", "1000");
         try (CloudStandIn cloud = new CloudStandIn("stubs/cloud.txt"); Host host = new Host().launchApp()) {

@@ -7,16 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Message;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +74,28 @@ public class MenuTest {
             host.waitFor("TCP signed in", () -> host.service().bTcpClient_login_OK);
             assertEquals(host.app.getString(R.string.ap_Done), pair(host, "1234"));
             assertEquals(host.app.getString(R.string.ap_Can_not_add), pair(host, "4321"));
+        }
+    }
+
+    @Test
+    public void pairingWizardMarksTheNearestStationOfAListAnsweredTwiceBeforeTheMapWasReady() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(24.2);
+        here.setLongitude(120.7);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        try (Host host = new Host()) {
+            ActivityController<Activity_AddPairingWizard> controller = Robolectric.buildActivity(Activity_AddPairingWizard.class).create();
+            String list = "MB102_NDD1;DATA;wslist=Taipei~25.0375~121.5637,Taichung~24.1477~120.6736";
+            controller.get().handler_general.handleMessage(Message.obtain(null, 114, list));
+            controller.get().handler_general.handleMessage(Message.obtain(null, 114, list));
+            Activity_AddPairingWizard wizard = controller.start().resume().visible().get();
+            host.run(100); // the map gets ready
+            ViewGroup map = AddDeviceWizardTest.markers(wizard);
+            assertEquals(3, map.getChildCount());
+            wizard.findViewById(R.id.btn_Next).performClick();
+            assertEquals("Taichung (24.1477, 120.6736)", ((TextView) map.getChildAt(2)).getText().toString());
         }
     }
 
