@@ -443,8 +443,8 @@ public class Activity_Main extends Activity {
                         @Override
                         public void run() {
                             String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                            while (true) {
-                                if (Common.g_my_service.mqtt_isConnected()) {
+                            while (!isDestroyed()) {
+                                if (Common.g_my_service != null && Common.g_my_service.mqtt_isConnected()) {
                                     Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + ";who_is_online");
                                     break;
                                 }
@@ -510,7 +510,9 @@ public class Activity_Main extends Activity {
                 Log.e(TAG, "onDestroy() -2, e=" + e.getMessage());
             }
 
-            Common.g_my_service.clear_handler_main();
+            if (Common.g_my_service != null) {
+                Common.g_my_service.clear_handler_main();
+            }
         } else {
             stop_service();
         }
@@ -841,8 +843,8 @@ public class Activity_Main extends Activity {
                 @Override
                 public void run() {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    while (true) {
-                        if (Common.g_my_service.mqtt_isConnected()) {
+                    while (!isDestroyed()) {
+                        if (Common.g_my_service != null && Common.g_my_service.mqtt_isConnected()) {
                             Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + ";who_is_online");
                             if (Common.g_strHB_model.equals("SAS")) {
                                 Common.g_lstItem_Schedule.clear();
@@ -967,7 +969,7 @@ public class Activity_Main extends Activity {
                         Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";" + "PLAY=" + play + "~" + repeat + "~" + interval + ",SHOW=" + show + "~" + interval);
                     }
                 } else if (Common.g_strHB_model.equals("SAS") && idx == idx_schedule) {
-                    Common.g_lstItem_Control.get(DEVNUM_SAS_ACM).setTO(strMessage);
+                    Common.g_lstItem_Control.get(idx).setTO(strMessage);
 
                     String sMB102 = Common.read_mac(Activity_Main.this).replaceAll(":", "");
                     Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + sMB102 + ";" + Common.g_strHB_mac + ";" + "PLAY=" + strMessage);
@@ -1037,6 +1039,8 @@ public class Activity_Main extends Activity {
                         Common.g_lstItem_Schedule.add(insert, new Item_Schedule(ID, value, days, todo));
                     }
                     m_adapterSchedule.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(Activity_Main.this, R.string.IncorrectTimeFormat, Toast.LENGTH_LONG).show();
                 }
             } else if (nWhat == 121) {
                 Log.i(TAG, "MSG_MODIFY_SCHEDULE, arg1=" + msg.arg1);
@@ -1521,8 +1525,8 @@ public class Activity_Main extends Activity {
     };
 
     void buildCountryList() {
+        XmlResourceParser parser = getResources().getXml(R.xml.country);
         try {
-            XmlResourceParser parser = getResources().getXml(R.xml.country);
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.next() == XmlPullParser.START_TAG) {
                     String id = parser.getAttributeValue(null, "id");
@@ -1534,6 +1538,8 @@ public class Activity_Main extends Activity {
             }
         } catch (Exception e) {
             Log.e(TAG, "buildCountryList(), error=" + e.toString());
+        } finally {
+            parser.close();
         }
     }
 
@@ -1545,8 +1551,8 @@ public class Activity_Main extends Activity {
 
     void buildTimeZoneList() {
         String sTimeZones[] = TimeZone.getAvailableIDs();
+        XmlResourceParser parser = getResources().getXml(R.xml.timezones);
         try {
-            XmlResourceParser parser = getResources().getXml(R.xml.timezones);
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.next() == XmlPullParser.START_TAG) {
                     String id = parser.getAttributeValue(null, "id");
@@ -1566,6 +1572,8 @@ public class Activity_Main extends Activity {
             }
         } catch (Exception e) {
             Log.e(TAG, "buildTimeZoneList(), error=" + e.toString());
+        } finally {
+            parser.close();
         }
     }
 

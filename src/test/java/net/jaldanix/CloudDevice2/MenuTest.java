@@ -2,6 +2,7 @@ package net.jaldanix.CloudDevice2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,19 @@ public class MenuTest {
             assertEquals(3, map.getChildCount());
             wizard.findViewById(R.id.btn_Next).performClick();
             assertEquals("Taichung (24.1477, 120.6736)", ((TextView) map.getChildAt(2)).getText().toString());
+        }
+    }
+
+    @Test
+    public void alwaysReceiveEventKeepsTheServiceWhenTheAppClosesBeforeItIsBound() throws Exception {
+        Common.g_bAlwaysReceiveEvent = true; // chosen from the menu earlier in this process
+        try (Host host = new Host()) {
+            Robolectric.buildActivity(Activity_Main.class).create().start().postCreate(null).resume().pause().stop().destroy();
+            assertNull(Common.g_my_service);
+            host.run(100);
+            assertFalse(shadowOf(host.service()).isStoppedBySelf());
+        } finally {
+            Common.g_bAlwaysReceiveEvent = false;
         }
     }
 
