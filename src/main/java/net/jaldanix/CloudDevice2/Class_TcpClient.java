@@ -53,9 +53,12 @@ public class Class_TcpClient {
 	        		
 	        		// checkError() flushes and reports any earlier write failure, because
 	        		// PrintWriter never throws IOException.
-	        		if (mBufferOut != null && !mBufferOut.checkError()) {
-	        			mBufferOut.print(message);
-	        			mBufferOut.flush();
+	        		// A local copy, as stopClient may clear mBufferOut meanwhile; a closed writer
+	        		// reports an error here.
+	        		PrintWriter out = mBufferOut;
+	        		if (out != null && !out.checkError()) {
+	        			out.print(message);
+	        			out.flush();
 	        			Log.i(TAG, "  -- sent.");
 	        		}
 	        		else {
