@@ -104,9 +104,10 @@ public class MenuTest {
     public void alwaysReceiveEventKeepsTheServiceWhenTheAppClosesBeforeItIsBound() throws Exception {
         Common.g_bAlwaysReceiveEvent = true; // chosen from the menu earlier in this process
         try (Host host = new Host()) {
+            // closed before it is shown, so before its binding connects
             Robolectric.buildActivity(Activity_Main.class).create().start().postCreate(null).resume().pause().stop().destroy();
             assertNull(Common.g_my_service);
-            host.run(100);
+            host.run(100); // the service it started runs on
             assertFalse(shadowOf(host.service()).isStoppedBySelf());
         } finally {
             Common.g_bAlwaysReceiveEvent = false;
