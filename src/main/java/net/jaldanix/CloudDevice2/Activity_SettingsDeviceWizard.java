@@ -1307,8 +1307,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 	            }
 	    		else if (state == STATE_DONE__WITH_NDD_MORE) {
 	            	String strKeyword = "MB102_NDD1;DATA;;WHO_IS_ONLINE=";
-	    			// only the first list is kept (onResume asks while lstWS is empty), so markers match stations
-	    			if (sz.startsWith(strKeyword) && lstWS.size() == 0) {
+	    			if (sz.startsWith(strKeyword)) {
 	            		// entries separated by ',', fields by '~': [1] device type, [5] connection type, [6] client mac
 	            		String szTemp = sz.replace(strKeyword, "");
 	            		String[] lstTokens = szTemp.split(",");

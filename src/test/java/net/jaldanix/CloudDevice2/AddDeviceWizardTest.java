@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,6 +58,8 @@ public class AddDeviceWizardTest {
             ((EditText) wizard.findViewById(R.id.editWiFiPassword)).setText("secret");
             wizard.findViewById(R.id.btn_Next).performClick();
             host.waitFor("the done page", () -> message(wizard).equals(wizard.getString(R.string.RESULT_DONE)));
+            // the cloud's who_is_online names the added device a NEX-201, which has no More settings
+            host.waitFor("the done page without More", () -> wizard.findViewById(R.id.btn_Other).getVisibility() != View.VISIBLE);
             assertEquals("secret", device.password);
             CloudStandIn.Device added = cloud.devices.get("A0B1C2000005");
             assertTrue(added.online);
