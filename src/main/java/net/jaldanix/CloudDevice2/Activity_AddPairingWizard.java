@@ -668,9 +668,9 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
             }
             Log.i(TAG, "handler_general, received : what=" + nMsg + ", obj=" + strMsg);
 
-            // 114 carries MQTT payloads from the service. A null obj is treated as an empty string
-            // so the prefix checks cannot throw.
-            if (nMsg == 114) {      // MQTT message received
+            // MESSAGE_MQTT_RECEIVED carries MQTT payloads from the service. A null obj is treated
+            // as an empty string so the prefix checks cannot throw.
+            if (nMsg == Common.MESSAGE_MQTT_RECEIVED) {
                 Log.i(TAG, "MESSAGE_MQTT_RECEIVED");
 
                 // Only the first list is kept, as onResume asks for one only while lstWS is empty;

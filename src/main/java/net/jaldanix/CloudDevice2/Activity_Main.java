@@ -233,7 +233,7 @@ public class Activity_Main extends Activity {
                                 strDays += (chkFri.isChecked() ? "5" : "");
                                 strDays += (chkSat.isChecked() ? "6" : "");
                                 Message newMsg = new Message();
-                                newMsg.what = 120;
+                                newMsg.what = Common.MSG_ADD_SCHEDULE;
                                 newMsg.obj = textTime.getText().toString() + ";" + strDays;
                                 handler_general.sendMessage(newMsg);
 
@@ -426,7 +426,7 @@ public class Activity_Main extends Activity {
         }
 
         if (Common.g_bRunningService) {
-            handler_general.sendEmptyMessage(101);
+            handler_general.sendEmptyMessage(Common.MESSAGE_GREY_WAITING);
             disable_control();
             if (Common.g_my_service == null) {
                 Intent intent = new Intent(Activity_Main.this, MyService.class);
@@ -887,38 +887,38 @@ public class Activity_Main extends Activity {
             if (nWhat == MESSAGE_CHANGE_PAGE_TO_CONTROL) {
                 Log.i(TAG, "MESSAGE_CHANGE_PAGE_TO_CONTROL");
                 switch_page(PAGE_STATUS);
-            } else if (nWhat == 100) {
+            } else if (nWhat == Common.MESSAGE_REFRESH_CONTROL) {
                 Log.i(TAG, "MESSAGE_REFRESH_CONTROL");
                 m_adapterControl.notifyDataSetChanged();
-            } else if (nWhat == 101) {
+            } else if (nWhat == Common.MESSAGE_GREY_WAITING) {
                 Log.i(TAG, "MESSAGE_GREY_WAITING");
                 ivStatus.setImageResource(R.drawable.ic_grey_waiting);
                 if (m_nPage == PAGE_STATUS) {
                     ivStatus.setVisibility(View.VISIBLE);
                     pgRunning.setVisibility(View.GONE);
                 }
-            } else if (nWhat == 102) {
+            } else if (nWhat == Common.MESSAGE_BLUE_OK) {
                 Log.i(TAG, "MESSAGE_BLUE_OK");
                 ivStatus.setImageResource(R.drawable.ic_blue_ok);
                 if (m_nPage == PAGE_STATUS) {
                     ivStatus.setVisibility(View.VISIBLE);
                     pgRunning.setVisibility(View.GONE);
                 }
-            } else if (nWhat == 103) {
+            } else if (nWhat == Common.MESSAGE_RED_QUESTION) {
                 Log.i(TAG, "MESSAGE_RED_QUESTION");
                 ivStatus.setImageResource(R.drawable.ic_red_question);
                 if (m_nPage == PAGE_STATUS) {
                     ivStatus.setVisibility(View.VISIBLE);
                     pgRunning.setVisibility(View.GONE);
                 }
-            } else if (nWhat == 104) {
+            } else if (nWhat == Common.MESSAGE_GREY_NA) {
                 Log.i(TAG, "MESSAGE_GREY_NA");
                 ivStatus.setImageResource(R.drawable.ic_radio_button_unchecked_dgrey_24dp);
                 if (m_nPage == PAGE_STATUS) {
                     ivStatus.setVisibility(View.VISIBLE);
                     pgRunning.setVisibility(View.GONE);
                 }
-            } else if (nWhat == 91) {
+            } else if (nWhat == Common.CONTROL_DO_ON) {
                 Log.i(TAG, "CONTROL_DO_ON, arg1=" + msg.arg1);
                 int idx = msg.arg1;
                 if (Common.g_strHB_model.equals("SAS") && idx == DEVNUM_SAS_ACSWITCH) {
@@ -928,7 +928,7 @@ public class Activity_Main extends Activity {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
                     Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";DO2=ON");
                 }
-            } else if (nWhat == 92) {
+            } else if (nWhat == Common.CONTROL_DO_OFF) {
                 Log.i(TAG, "CONTROL_DO_OFF, arg1=" + msg.arg1);
                 int idx = msg.arg1;
                 if (Common.g_strHB_model.equals("SAS") && idx == DEVNUM_SAS_ACSWITCH) {
@@ -938,7 +938,7 @@ public class Activity_Main extends Activity {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
                     Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";DO2=OFF");
                 }
-            } else if (nWhat == 93) {
+            } else if (nWhat == Common.CONTROL_TO_SEND) {
                 Log.i(TAG, "CONTROL_TO_SEND, arg1=" + msg.arg1 + ", para=[" + strMessage + "]");
                 int idx = Common.find_Item_Control(msg.arg1);
                 Log.i(TAG, "idx=" + idx);
@@ -974,7 +974,7 @@ public class Activity_Main extends Activity {
                     String sMB102 = Common.read_mac(Activity_Main.this).replaceAll(":", "");
                     Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + sMB102 + ";" + Common.g_strHB_mac + ";" + "PLAY=" + strMessage);
                 }
-            } else if (nWhat == 94) {
+            } else if (nWhat == Common.CONTROL_MORE) {
                 Log.i(TAG, "CONTROL_MORE");
                 int idx = Common.find_Item_Control(msg.arg1);
                 Log.i(TAG, "idx=" + idx);
@@ -986,7 +986,7 @@ public class Activity_Main extends Activity {
                 } else if (idx == idx_show_setting) {
                     switch_page(PAGE_SETTINGS_NDDMORE);
                 }
-            } else if (nWhat == 120) {
+            } else if (nWhat == Common.MSG_ADD_SCHEDULE) {
                 Log.i(TAG, "MSG_ADD_SCHEDULE");
 
                 String days = "";
@@ -1042,7 +1042,7 @@ public class Activity_Main extends Activity {
                 } else {
                     Toast.makeText(Activity_Main.this, R.string.IncorrectTimeFormat, Toast.LENGTH_LONG).show();
                 }
-            } else if (nWhat == 121) {
+            } else if (nWhat == Common.MSG_MODIFY_SCHEDULE) {
                 Log.i(TAG, "MSG_MODIFY_SCHEDULE, arg1=" + msg.arg1);
 
                 String days = "";
@@ -1063,7 +1063,7 @@ public class Activity_Main extends Activity {
                     Common.g_lstItem_Schedule.get(msg.arg1).set_days(days);
                     m_adapterSchedule.notifyDataSetChanged();
                 }
-            } else if (nWhat == 122) {
+            } else if (nWhat == Common.MSG_DELETE_SCHEDULE) {
                 Log.i(TAG, "MSG_DELETE_SCHEDULE, arg1=" + msg.arg1);
 
                 int ID = Common.g_lstItem_Schedule.get(msg.arg1).get_id();
@@ -1072,13 +1072,13 @@ public class Activity_Main extends Activity {
 
                 Common.g_lstItem_Schedule.remove(msg.arg1);
                 m_adapterSchedule.notifyDataSetChanged();
-            } else if (nWhat == 123) {
+            } else if (nWhat == Common.MSG_MODIFY_SCHEDULE__EVENT) {
                 Log.i(TAG, "MSG_MODIFY_SCHEDULE__EVENT, arg1=" + msg.arg1 + ", todo=" + strMessage);
                 String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
                 Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH=" + Common.g_lstItem_Schedule.get(msg.arg1).get_id() + ",SET," + String.format("%04d", Common.g_lstItem_Schedule.get(msg.arg1).get_time()) + "," + Common.g_lstItem_Schedule.get(msg.arg1).get_days() + "," + strMessage);
                 Common.g_lstItem_Schedule.get(msg.arg1).set_todo(strMessage);
                 m_adapterSchedule.notifyDataSetChanged();
-            } else if (nWhat == 114) {
+            } else if (nWhat == Common.MESSAGE_MQTT_RECEIVED) {
                 Log.i(TAG, "MQTT_RECEIVED");
 
                 if (strMessage.startsWith("MB102_NDD1;DATA;;WHO_IS_ONLINE=")) {
@@ -1111,7 +1111,7 @@ public class Activity_Main extends Activity {
                                     Common.g_lstItem_Schedule.clear();
                                     Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH");
                                     if (!Common.g_bDebugMode) {
-                                        handler_general.sendEmptyMessage(102);
+                                        handler_general.sendEmptyMessage(Common.MESSAGE_BLUE_OK);
                                     }
                                 } else if (_model.equals("SAS")) {
                                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
@@ -1123,7 +1123,7 @@ public class Activity_Main extends Activity {
 
                                     Common.g_my_service.start_polling_ac(mac);
                                 } else if (_model.equals("PD")) {
-                                    handler_general.sendEmptyMessage(102);
+                                    handler_general.sendEmptyMessage(Common.MESSAGE_BLUE_OK);
                                 }
                             }
                         } catch (Exception e) {
@@ -1290,7 +1290,7 @@ public class Activity_Main extends Activity {
 
                     enable_control();
 
-                    handler_general.sendEmptyMessage(102);
+                    handler_general.sendEmptyMessage(Common.MESSAGE_BLUE_OK);
                 } else if (strMessage.startsWith("MB102_NDD1;CONFIG;OK") && bWaiting_CONFIG_OK) {
                     if (m_nPage == PAGE_SETTINGS_NDDMORE) {
                         if (Common.g_strHB_attribute.equals("WiFi")) {
@@ -1588,7 +1588,7 @@ public class Activity_Main extends Activity {
         Common.g_bRunningService = true;
         Common.save_running_status(this, Common.g_bRunningService);
 
-        handler_general.sendEmptyMessage(101);
+        handler_general.sendEmptyMessage(Common.MESSAGE_GREY_WAITING);
     }
 
     private void stop_service() {

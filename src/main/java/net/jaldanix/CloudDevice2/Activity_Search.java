@@ -113,8 +113,8 @@ public class Activity_Search extends Activity {
 			@Override
 			public void onCancel(DialogInterface eiface) {
 				// Cancelling only brings back the refresh button; the 30-second thread still posts
-				// 74 later, and dismissing an already closed dialog does nothing.
-				handler_general.sendEmptyMessage(75);	// -- MESSAGE_WIFI_SCAN_TO_CANCEL
+				// the dismiss later, and dismissing an already closed dialog does nothing.
+				handler_general.sendEmptyMessage(Common.MESSAGE_WIFI_SCAN_TO_CANCEL);
 			}
 		});
 
@@ -290,8 +290,8 @@ public class Activity_Search extends Activity {
 				// -- Start the 30-second progress to wait to refresh the list
 				pdRunning.show();
 				m_WifiManager.startScan();
-				// After 30 seconds this posts 74 to close the progress dialog, even if results
-				// arrived earlier.
+				// After 30 seconds this posts the dismiss message to close the progress dialog, even if
+				// results arrived earlier.
 				new Thread(new Runnable() {
 	    			@Override
 	            	public void run() {
@@ -299,7 +299,7 @@ public class Activity_Search extends Activity {
 	            			Thread.sleep(1000*30);
 	            		} catch (InterruptedException e1) {
 	            		}
-	            		handler_general.sendEmptyMessage(74);	// -- MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG
+	            		handler_general.sendEmptyMessage(Common.MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG);
 	            	} // -- public void run()
 	    		}).start();
 			}	// -- if (m_nWifiScan_Available == STAT_WIFI_SCAN_AVAILABLE_OK)
@@ -450,7 +450,7 @@ public class Activity_Search extends Activity {
 								Thread.sleep(1000*30);
 							} catch (InterruptedException e1) {
 							}
-							handler_general.sendEmptyMessage(74);	// -- MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG
+							handler_general.sendEmptyMessage(Common.MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG);
 						} // -- public void run()
 					}).start();
 				}else{
@@ -625,7 +625,7 @@ public class Activity_Search extends Activity {
 
 	/**
 	 * Created on the main thread, so messages posted from the timer and service threads run on the
-	 * UI thread. Codes: 114 MQTT, 71 scan results, 75 cancel, 74 dismiss, 72 unused, 16 select.
+	 * UI thread. MESSAGE_CONFIG_WIFI is no longer used.
 	 */
 	public Handler handler_general = new Handler() {
 		@Override
@@ -638,7 +638,7 @@ public class Activity_Search extends Activity {
 
 			Log.i(TAG, "handler_general, received : what="+nWhat+", obj="+strData);
 
-			if (nWhat == 114) {	// -- MQTT_RECEIVED
+			if (nWhat == Common.MESSAGE_MQTT_RECEIVED) {
 				Log.i(TAG, "MQTT_RECEIVED");
 
 				if (strData.startsWith("MB102_NDD1;DATA;;WHO_IS_ONLINE=")) {
@@ -697,10 +697,10 @@ public class Activity_Search extends Activity {
             			} // -- try
 	            	} // -- for
             		adapterServer.notifyDataSetChanged();
-            		handler_general.sendEmptyMessage(74);	// -- MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG
+            		handler_general.sendEmptyMessage(Common.MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG);
 				} // -- if (strData.startsWith("MB102_NDD1;DATA;;WHO_IS_ONLINE="))
 
-			}else if (nWhat == 71) {	// -- MESSAGE_WIFI_SCAN_RESULTS_AVAILABLE
+			}else if (nWhat == Common.MESSAGE_WIFI_SCAN_RESULTS_AVAILABLE) {
                 Log.d(TAG, "MESSAGE_WIFI_SCAN_RESULTS_AVAILABLE");
 
 				// Scan results are merged only while the progress dialog is up; once it is
@@ -752,10 +752,10 @@ public class Activity_Search extends Activity {
 	                    	} // -- if (! itemServer.getFound_WiFiAP())
 						} // -- if
 					
-	                	// This only queues message 74. The dismiss runs after this handleMessage
+	                	// This only queues the dismiss message. The dismiss runs after this handleMessage
 	                	// call returns, so the rest of this pass, including the g_lstItem_WiFi
 	                	// fill, still runs with the dialog showing.
-	                	handler_general.sendEmptyMessage(74);	// -- MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG
+	                	handler_general.sendEmptyMessage(Common.MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG);
 						
 					} // -- i
 
@@ -790,22 +790,22 @@ public class Activity_Search extends Activity {
 				
 				} // -- if (pdRunning.isShowing())
 
-			}else if (nWhat == 75) {	// -- MESSAGE_WIFI_SCAN_TO_CANCEL
+			}else if (nWhat == Common.MESSAGE_WIFI_SCAN_TO_CANCEL) {
                 Log.d(TAG, "MESSAGE_WIFI_SCAN_TO_CANCEL");
 
             	btn_refresh.setVisibility(Button.VISIBLE);
 			
-			}else if (nWhat == 74) {	// -- MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG
+			}else if (nWhat == Common.MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG) {
                 Log.d(TAG, "MESSAGE_WIFI_SCAN_DISMISS_PROGRESSDIALOG");
                 
             	pdRunning.dismiss();
 				btn_refresh.setVisibility(Button.VISIBLE);
 			
-			}else if (nWhat == 72) {	// -- MESSAGE_CONFIG_WIFI
+			}else if (nWhat == Common.MESSAGE_CONFIG_WIFI) {
 				// -- no more use
                 Log.d(TAG, "MESSAGE_CONFIG_WIFI (no more use)");
             
-			}else if (nWhat == 16) {	// -- MESSAGE_SELECT
+			}else if (nWhat == Common.MESSAGE_SELECT) {
                 Log.d(TAG, "MESSAGE_SELECT");
                 
                 int nPosition = msg.arg1;
@@ -833,7 +833,7 @@ public class Activity_Search extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			m_WifiList = m_WifiManager.getScanResults();
-			handler_general.sendEmptyMessage(71);	// -- MESSAGE_WIFI_SCAN_RESULTS_AVAILABLE
+			handler_general.sendEmptyMessage(Common.MESSAGE_WIFI_SCAN_RESULTS_AVAILABLE);
 		}
 	};
 

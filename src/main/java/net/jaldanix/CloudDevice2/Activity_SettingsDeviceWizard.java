@@ -1296,7 +1296,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 	    			show_page(PAGE_9_RESULT, STATE_DO_SMART_CONFIG);
 	    		}
 	    	}
-	    	else if (what == 114) { // MQTT message received
+	    	else if (what == Common.MESSAGE_MQTT_RECEIVED) {
 	    		Log.i(TAG, "MESSAGE_MQTT_RECEIVED, state=" + state);
 	    		if (state == STATE_DO_CONNECT_CLOUD) {
 	    			if (sz.startsWith("MB102_NDD1;CONFIG;OK") == true) {

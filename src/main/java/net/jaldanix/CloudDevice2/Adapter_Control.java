@@ -244,14 +244,13 @@ public class Adapter_Control extends ArrayAdapter<Item_Control> {
             holder.btnSelect.setEnabled(false);
         }
 
-        // Messages carry the device number in arg1; what is 91 for ON, 92 for OFF, 93 for send, 94
-        // for select. With no handler the clicks do nothing.
+        // Messages carry the device number in arg1. With no handler the clicks do nothing.
         holder.btnON.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (handler_control != null) {
                     Message m = new Message();
-                    m.what = 91;
+                    m.what = Common.CONTROL_DO_ON;
                     m.arg1 = item.getDeviceNo();
                     handler_control.sendMessage(m);
                 }
@@ -263,7 +262,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control> {
             public void onClick(View view) {
                 if (handler_control != null) {
                     Message m = new Message();
-                    m.what = 92;
+                    m.what = Common.CONTROL_DO_OFF;
                     m.arg1 = item.getDeviceNo();
                     handler_control.sendMessage(m);
                 }
@@ -278,7 +277,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control> {
             public void onClick(View view) {
                 if (handler_control != null) {
                     Message m = new Message();
-                    m.what = 93;
+                    m.what = Common.CONTROL_TO_SEND;
                     m.arg1 = item.getDeviceNo();
                     m.obj = sendHolder.editTO.getText().toString();
                     handler_control.sendMessage(m);
@@ -294,7 +293,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control> {
             public void onClick(View view) {
                 if (handler_control != null) {
                     Message m = new Message();
-                    m.what = 94;
+                    m.what = Common.CONTROL_MORE;
                     m.arg1 = item.getDeviceNo();
                     handler_control.sendMessage(m);
                 }

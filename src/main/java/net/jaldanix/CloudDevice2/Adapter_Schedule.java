@@ -27,8 +27,9 @@ import java.util.List;
 
 /**
  * Adapter for schedule rows: each row shows a time, the active weekdays and the scheduled event.
- * Edits and deletes are not applied to the list here; they go to handler_control as Messages (what
- * 121, 122 or 123) with arg1 set to the row position.
+ * Edits and deletes are not applied to the list here; they go to handler_control as Messages
+ * (MSG_MODIFY_SCHEDULE, MSG_DELETE_SCHEDULE or MSG_MODIFY_SCHEDULE__EVENT) with arg1 set to the
+ * row position.
  */
 public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
 {
@@ -314,7 +315,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                                     if(hhMin >= 0 && hhMin < 24 && mmMin >= 0 && mmMin < 60)
                                     {
                                         Message msg = new Message();
-                                        msg.what = 121; //ModifySchedule
+                                        msg.what = Common.MSG_MODIFY_SCHEDULE;
                                         msg.arg1 = Position;
                                         // The payload is the time exactly as typed, then ";", then
                                         // the days. For example, "7:30;15" is sent without
@@ -366,7 +367,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Message msg = new Message();
-                                    msg.what = 122; //DeleteSchedule
+                                    msg.what = Common.MSG_DELETE_SCHEDULE;
                                     msg.arg1 = Position;
                                     // arg1 alone identifies the schedule to delete, so the payload
                                     // is empty.
@@ -453,8 +454,8 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Checked in the order on, off, melody. If none is checked, an
-                                    // empty string is still sent with what 123. Melody with an
-                                    // empty field sends "PLAY=".
+                                    // empty string is still sent. Melody with an empty field sends
+                                    // "PLAY=".
                                     String fmtMsg = "";
                                     if (rbAllOn.isChecked())
                                         fmtMsg = "DO2=ON";
@@ -466,7 +467,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                                     }
 
                                     Message msg = new Message();
-                                    msg.what = 123; //ModifyEvent
+                                    msg.what = Common.MSG_MODIFY_SCHEDULE__EVENT;
                                     // Position is the value captured when this row was bound.
                                     msg.arg1 = Position;
                                     msg.obj = fmtMsg;

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Adapter for server rows. Taps are passed to handler_general as Messages with arg1 = position:
- * what 72 for activate and 16 for select.
+ * MESSAGE_CONFIG_WIFI for activate and MESSAGE_SELECT for select.
  */
 public class Adapter_Server extends ArrayAdapter<Item_Server>
 {
@@ -74,7 +74,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
                     // Turns the activate area grey as tap feedback before sending the message.
                     holder.layoutActivate.setBackgroundColor(0xFFCCCCCC);
                     Message msg = new Message();
-                    msg.what = 72;
+                    msg.what = Common.MESSAGE_CONFIG_WIFI;
                     msg.arg1 = position;
                     handler_general.sendMessage(msg);
                 }
@@ -85,7 +85,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
                 {
                     view.setBackgroundColor(0xFFCCCCCC);
                     Message msg = new Message();
-                    msg.what = 72;
+                    msg.what = Common.MESSAGE_CONFIG_WIFI;
                     msg.arg1 = position;
                     handler_general.sendMessage(msg);
                 }
@@ -106,7 +106,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
                 public void onClick(View view)
                 {
                     Message msg = new Message();
-                    msg.what = 16; //Select
+                    msg.what = Common.MESSAGE_SELECT;
                     msg.arg1 = position;
                     handler_general.sendMessage(msg);
                 }

@@ -16,8 +16,9 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
 
 /**
- * Wraps a Paho Android client and reports problems to handler_boss: 111 when a connect attempt
- * fails, 113 with the topic as obj when a subscribe fails.
+ * Wraps a Paho Android client and reports problems to handler_boss: MESSAGE_MQTT_CONNECT_FAILED
+ * when a connect attempt fails, MESSAGE_MQTT_SUBSCRIBE_FAILED with the topic as obj when a
+ * subscribe fails.
  */
 public class Class_Mqtt {
 	private final static String TAG = "MQTT";
@@ -77,7 +78,7 @@ public class Class_Mqtt {
 				Log.e(TAG, "Failed to connect to: " + serverUri + ", " + exception.toString());
 				// Reported only for this connect call; automatic reconnect failures never reach
 				// this listener.
-				handler_boss.sendEmptyMessage(111);
+				handler_boss.sendEmptyMessage(Common.MESSAGE_MQTT_CONNECT_FAILED);
 			}
 			});   	        	          	
 		} catch (MqttException e) {
@@ -110,10 +111,10 @@ public class Class_Mqtt {
 
 				@Override
  				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-					// The same 113 message is sent whether the subscribe is rejected later or
+					// The same MESSAGE_MQTT_SUBSCRIBE_FAILED is sent whether the subscribe is rejected later or
 					// throws at once.
 					Message msg = new Message();
-					msg.what = 113;
+					msg.what = Common.MESSAGE_MQTT_SUBSCRIBE_FAILED;
 					msg.obj = _topic;
 					handler_boss.sendMessage(msg);
         	    	Log.e(TAG, "Subscribed fail! ***");
@@ -121,7 +122,7 @@ public class Class_Mqtt {
 			});
 		} catch (MqttException ex) {
 	    	Message msg = new Message();
-	    	msg.what = 113;
+	    	msg.what = Common.MESSAGE_MQTT_SUBSCRIBE_FAILED;
 	    	msg.obj = _topic;
 			handler_boss.sendMessage(msg);
 			Log.e(TAG, "MqttException, " + ex.toString());

@@ -12,9 +12,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 /**
- * Plain TCP client that reports to mHandler: 80 when connected, 82 for each received chunk, 81
- * when the receive thread ends, and 83 when a send cannot be written. For 80 and 81, obj is the
- * IP.
+ * Plain TCP client that reports to mHandler: TCP_CONNECTED when connected, TCP_RECEIVED for each
+ * received chunk, TCP_DISCONNECTED when the receive thread ends, and TCP_SEND_FAILED when a send
+ * cannot be written. For TCP_CONNECTED and TCP_DISCONNECTED, obj is the IP.
  */
 public class Class_TcpClient {
     private final static String TAG = "TcpClient";
@@ -63,7 +63,7 @@ public class Class_TcpClient {
 	        		}
 	        		else {
 	        			Log.e(TAG, "  -- send error?");
-	        			mHandler.sendEmptyMessage(83);
+	        			mHandler.sendEmptyMessage(Common.TCP_SEND_FAILED);
 	        		}
 				}
 				 catch (Exception e) {
@@ -106,7 +106,7 @@ public class Class_TcpClient {
 		        	Socket socket = new Socket(serverAddr, nPort);
 
 		        	Message msg = new Message();
-		        	msg.what = 80;
+		        	msg.what = Common.TCP_CONNECTED;
 	        		msg.obj = strIP;
 		        	mHandler.sendMessage(msg);                 
 		 
@@ -134,7 +134,7 @@ public class Class_TcpClient {
 
 				                if (mServerMessage != null) {
 									Message msgMesage = new Message();
-									msgMesage.what = 82;
+									msgMesage.what = Common.TCP_RECEIVED;
 									msgMesage.obj = mServerMessage;
 									mHandler.sendMessage(msgMesage);
 								}
@@ -164,7 +164,7 @@ public class Class_TcpClient {
 	        	// Sent once per startClient() thread, whether the connect failed, the server
 	        	// closed or stopClient() ran.
 	        	Message msgClose = new Message();
-	        	msgClose.what = 81;
+	        	msgClose.what = Common.TCP_DISCONNECTED;
         		msgClose.obj = strIP;
 	        	mHandler.sendMessage(msgClose);	        
 		        

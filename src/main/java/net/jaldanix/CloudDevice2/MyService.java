@@ -139,11 +139,11 @@ public class MyService extends Service {
         new Thread(new Runnable() {
             public void run() {
                 while (m_bRunning_Service) {
-                    // A connect is requested only while no client exists. Every failure path (81,
-                    // 83, SIGNNG, sign-in timeout) sets m_class_tcp back to null, which makes this
-                    // loop request a connect again.
+                    // A connect is requested only while no client exists. Every failure path
+                    // (disconnect, send failure, SIGNNG, sign-in timeout) sets m_class_tcp back to
+                    // null, which makes this loop request a connect again.
                     if (m_class_tcp == null) {
-                        handler_my_service.sendEmptyMessage(84);
+                        handler_my_service.sendEmptyMessage(Common.TCP_TO_CONNECT);
                     }
                     try { Thread.sleep(30000); } catch (InterruptedException e) { }
                 }
@@ -325,12 +325,12 @@ public class MyService extends Service {
 
             // ============================================================
             } else if (intent.getAction().equalsIgnoreCase("android.os.action.DEVICE_IDLE_MODE_CHANGED")) {
-                // Only entering idle is forwarded, as 17 to handler_main. Leaving idle sends
+                // Only entering idle is forwarded, as MESSAGE_CLOSE_TCP_CLIENT to handler_main. Leaving idle sends
                 // nothing.
                 boolean idle = in_idle_mode();
 
                 if (idle == true) {
-                    if (handler_main != null) { handler_main.sendEmptyMessage(17); }
+                    if (handler_main != null) { handler_main.sendEmptyMessage(Common.MESSAGE_CLOSE_TCP_CLIENT); }
                 }
             }
         }
@@ -580,7 +580,7 @@ public class MyService extends Service {
 
             Log.i(TAG, "handler_my_service, received : what=" + nMessage + ", obj=" + strData);
 
-            if (nMessage == 110) {                  // MQTT 연결됨
+            if (nMessage == Common.MESSAGE_MQTT_CONNECTED) {                  // MQTT 연결됨
                 // 기기 응답 토픽 구독
                 String my_mac = Common.read_mac(MyService.this);
                 my_mac = my_mac.replaceAll(":", "");
@@ -588,11 +588,11 @@ public class MyService extends Service {
             	// so the reply topic is subscribed again after each reconnect.
             	m_class_mqtt.subscribe("MB102_NDD_ReplyApp_" + my_mac);
 
-            } else if (nMessage == 111) {
+            } else if (nMessage == Common.MESSAGE_MQTT_CONNECT_FAILED) {
 
-            } else if (nMessage == 112) {           // MQTT 연결 끊김
+            } else if (nMessage == Common.MESSAGE_MQTT_DISCONNECTED) {           // MQTT 연결 끊김
 
-            } else if (nMessage == 114) {           // MQTT 수신
+            } else if (nMessage == Common.MESSAGE_MQTT_RECEIVED) {           // MQTT 수신
             	Log.i(TAG, "MESSAGE_MQTT_RECEIVED, data=[" + strData + "]");
 
             	// Each listener gets its own Message, because one Message instance can be queued
@@ -607,10 +607,10 @@ public class MyService extends Service {
 
                 }
 
-            } else if (nMessage == 98) {
+            } else if (nMessage == Common.MESSAGE_TIMEOUT__WHO_IS_ONLINE) {
                 Log.i(TAG, "MESSAGE_TIMEOUT__WHO_IS_ONLINE");
 
-            } else if (nMessage == 84) {
+            } else if (nMessage == Common.TCP_TO_CONNECT) {
                 Log.i(TAG, "TCP_TO_CONNECT");
 
                 // Any old client is stopped first, so at most one TCP connection is live.
@@ -621,7 +621,7 @@ public class MyService extends Service {
                 m_class_tcp = new Class_TcpClient(Common.IP__GTRACKER_CLOUD_SERIVCE_INTERNET, Common.PORT__GTRACKER_CLOUD_SERIVCE, handler_my_service);
                 m_class_tcp.startClient();
 
-            } else if (nMessage == 80) {
+            } else if (nMessage == Common.TCP_CONNECTED) {
                 Log.i(TAG, "TCP_CONNECTED, ip=" + strData);
 
                 // tcp 연결되었을 때 로그인 먼저 함.
@@ -640,14 +640,14 @@ public class MyService extends Service {
                     public void run() {
                         try { Thread.sleep(30000); } catch (InterruptedException e) { }
                         if (m_bRunning_Service == true) {
-                            handler_my_service.sendEmptyMessage(85);
+                            handler_my_service.sendEmptyMessage(Common.TCP_SIGNIN_TIMEOUT);
                         } else {
                             // nothing to do
                         }
                     }
                 }).start();
 
-            } else if (nMessage == 85) {
+            } else if (nMessage == Common.TCP_SIGNIN_TIMEOUT) {
                 // A client that has already signed in is left alone. Only a client still waiting
                 // for SIGNOK is closed.
                 if (bTcpClient_login_OK == false) {
@@ -658,7 +658,7 @@ public class MyService extends Service {
                     }
                 }
 
-            } else if (nMessage == 81) {
+            } else if (nMessage == Common.TCP_DISCONNECTED) {
                 Log.i(TAG, "TCP_DISCONNECTED, ip=" + strData);
 
                 bTcpClient_login_OK = false;
@@ -668,7 +668,7 @@ public class MyService extends Service {
                     m_class_tcp = null;
                 }
 
-            } else if (nMessage == 82) {
+            } else if (nMessage == Common.TCP_RECEIVED) {
                 Log.i(TAG, "TCP_RECEIVED");
 
                 // One receive can carry several CRLF-separated lines, and the first ';' field of
@@ -709,13 +709,13 @@ public class MyService extends Service {
 
                             // Fields that are missing keep their "" defaults, and the index
                             // exception is swallowed. If field 2 exists but field 3 does not,
-                            // strResultSearch stays "", so handler_apw gets neither 300 nor 301.
+                            // strResultSearch stays "", so handler_apw gets neither MESSAGE_PAIRING_OK nor MESSAGE_PAIRING_NG.
                             try { strResultAdd= sub_separated[2]; strResultSearch = sub_separated[3]; } catch (Exception e) { }
 
                             if (strResultSearch.equals("OK")) {
-                                if (handler_apw != null) { handler_apw.sendEmptyMessage(300); }
+                                if (handler_apw != null) { handler_apw.sendEmptyMessage(Activity_AddPairingWizard.MESSAGE_PAIRING_OK); }
                             } else if (strResultSearch.equals("NG")) {
-                                if (handler_apw != null) { handler_apw.sendEmptyMessage(301); }
+                                if (handler_apw != null) { handler_apw.sendEmptyMessage(Activity_AddPairingWizard.MESSAGE_PAIRING_NG); }
                             }
 
                         } else {
@@ -723,7 +723,7 @@ public class MyService extends Service {
                         }
                     }
                 }
-            } else if (nMessage == 83) {
+            } else if (nMessage == Common.TCP_SEND_FAILED) {
                 Log.i(TAG, "TCP_SEND_FAILED");
 
                 bTcpClient_login_OK = false;
@@ -733,7 +733,7 @@ public class MyService extends Service {
                     m_class_tcp = null;
                 }
 
-                if (handler_apw != null) { handler_apw.sendEmptyMessage(83); }
+                if (handler_apw != null) { handler_apw.sendEmptyMessage(Common.TCP_SEND_FAILED); }
             }
         }
     };
@@ -791,21 +791,21 @@ public class MyService extends Service {
         	@Override
         	public void connectComplete(boolean reconnect, String serverURI) {
         		Log.i(TAG, "mqtt connectComplete()");
-        		handler_my_service.sendEmptyMessage(110);
+        		handler_my_service.sendEmptyMessage(Common.MESSAGE_MQTT_CONNECTED);
         	}
 
         	@Override
         	public void connectionLost(Throwable cause) {
         		Log.i(TAG, "mqtt connectionLost()");
-        		handler_my_service.sendEmptyMessage(112);
+        		handler_my_service.sendEmptyMessage(Common.MESSAGE_MQTT_DISCONNECTED);
         	}
 
         	@Override
         	public void messageArrived(String topic, MqttMessage message) throws Exception {
-                // Paho calls this on its own thread. Posting 114 moves the handling onto
+                // Paho calls this on its own thread. Posting MESSAGE_MQTT_RECEIVED moves the handling onto
                 // handler_my_service's thread, and the payload travels as text.
                 Message msg = new Message();
-                msg.what = 114;
+                msg.what = Common.MESSAGE_MQTT_RECEIVED;
                 msg.obj = message.toString();
                 handler_my_service.sendMessage(msg);
         	}
@@ -860,7 +860,7 @@ public class MyService extends Service {
                  // nothing to do
         }
 
-        if (handler_main != null) { handler_main.sendEmptyMessage(100); }
+        if (handler_main != null) { handler_main.sendEmptyMessage(Common.MESSAGE_REFRESH_CONTROL); }
     }
     // ------------------------------------------------------------
 
@@ -875,12 +875,12 @@ public class MyService extends Service {
         Log.i(TAG, "disable_control()");
         int xx;
         // Only the items already in Common.g_lstItem_Control are affected. On an empty list only
-        // the flag and message 100 change.
+        // the flag and MESSAGE_REFRESH_CONTROL change.
         for (xx = 0; xx < Common.g_lstItem_Control.size(); xx++) {
             Common.g_lstItem_Control.get(xx).setEnabled(false);
         }
 
-        if (handler_main != null) { handler_main.sendEmptyMessage(100); }
+        if (handler_main != null) { handler_main.sendEmptyMessage(Common.MESSAGE_REFRESH_CONTROL); }
     }
     // ------------------------------------------------------------
 
@@ -891,15 +891,15 @@ public class MyService extends Service {
     void enable_control() {
         Log.i(TAG, "enable_control()");
 
-        // 102 is posted before the list is enabled and 100 after it.
-        if (handler_main != null) { handler_main.sendEmptyMessage(102); }
+        // MESSAGE_BLUE_OK is posted before the list is enabled and MESSAGE_REFRESH_CONTROL after it.
+        if (handler_main != null) { handler_main.sendEmptyMessage(Common.MESSAGE_BLUE_OK); }
 
         int xx;
         for (xx = 0; xx < Common.g_lstItem_Control.size(); xx++) {
             Common.g_lstItem_Control.get(xx).setEnabled(true);
         }
 
-        if (handler_main != null) { handler_main.sendEmptyMessage(100); }
+        if (handler_main != null) { handler_main.sendEmptyMessage(Common.MESSAGE_REFRESH_CONTROL); }
     }
     // ------------------------------------------------------------
 
