@@ -280,11 +280,11 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
         // location. The outcome in m_nWifiScan_Available decides whether onResume reads a
         // position.
         if( bIsProviderEnabled_network ) {  // prefer the network provider
-            if(Build.VERSION.SDK_INT >= 23) {   // Android 6.0, Marshmallow
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int nFineLoc = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-                // 0 is PackageManager.PERMISSION_GRANTED. The request's answer arrives
-                // asynchronously in onRequestPermissionsResult, so the status stays NO until then.
-                if( nFineLoc != 0 ) {
+                // The request's answer arrives asynchronously in onRequestPermissionsResult, so
+                // the status stays NO until then.
+                if( nFineLoc != PackageManager.PERMISSION_GRANTED ) {
                     requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION);
                     m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_NO;
                 }else {
@@ -294,9 +294,9 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
                 m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_OK;
             }
         }else if( !bIsProviderEnabled_network && bIsProviderEnabled_gps ) {
-            if(Build.VERSION.SDK_INT >= 23) {   // Android 6.0, Marshmallow
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int nFineLoc = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-                if( nFineLoc == 0 )
+                if( nFineLoc == PackageManager.PERMISSION_GRANTED )
                 {
                     m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_OK;
                 }
@@ -312,7 +312,7 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
             // With no usable provider on API 23+, the user is offered the location settings.
             // Choosing Yes sets the status to OK, so the next onResume reads a position (getLocation
             // still checks the permission).
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_NO;
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -392,7 +392,7 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
             // The write-settings check runs only on API level exactly 23. show_page has no text
             // branch for STATE_FAILED__ANDROID_6__NO_PERMISSION, so the result page keeps whatever
             // texts it had.
-            if(android.os.Build.VERSION.SDK_INT == 23)  // Android 6.0 Marshmallow
+            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
             {
                 if (Settings.System.canWrite(this)) {
                     Log.i(TAG, "     success!");
@@ -791,7 +791,7 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
         Location oBestLoc = null;
 
         // On API 23+, either coarse or fine permission is enough to read last-known locations.
-        if(Build.VERSION.SDK_INT >= 23) {   // Android 6.0, Marshmallow
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int nPermissionResult = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             int nPermissionResult2 = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             if( nPermissionResult != PackageManager.PERMISSION_GRANTED && nPermissionResult2 != PackageManager.PERMISSION_GRANTED )

@@ -438,7 +438,7 @@ public class Activity_Main extends Activity {
             } else {
                 Common.g_my_service.set_handler_main(handler_general);
 
-                if (Common.g_nActivity == 1) {
+                if (Common.g_nActivity == Common.ACTIVITY_MAIN) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -469,7 +469,7 @@ public class Activity_Main extends Activity {
             lblAppName.setText(getString(R.string.app_name));
         }
 
-        if (Common.g_nActivity == 2) {
+        if (Common.g_nActivity == Common.ACTIVITY_SEARCH) {
             Intent intent = new Intent();
             intent.setClass(Activity_Main.this, Activity_Search.class);
             startActivity(intent);
@@ -674,11 +674,11 @@ public class Activity_Main extends Activity {
             } else if (v == btnMenu) {
                 m_menu = new PopupMenu(Activity_Main.this, v);
                 m_menu.getMenuInflater().inflate(R.menu.main, m_menu.getMenu());
-                m_menu.getMenu().getItem(0).setVisible(false);
-                m_menu.getMenu().getItem(1).setVisible(false);
-                m_menu.getMenu().getItem(2).setVisible(false);
-                m_menu.getMenu().getItem(4).setVisible(false);
-                m_menu.getMenu().getItem(3).setVisible(false);
+                m_menu.getMenu().getItem(MENU_ADD_DEVICE).setVisible(false);
+                m_menu.getMenu().getItem(MENU_ADD_SIM_CARD).setVisible(false);
+                m_menu.getMenu().getItem(MENU_TEST1).setVisible(false);
+                m_menu.getMenu().getItem(MENU_ALWAYS_RECEIVE_EVENT).setVisible(false);
+                m_menu.getMenu().getItem(MENU_CHANGE_EVENT_MESSAGE).setVisible(false);
                 setForceShowIcon(m_menu);
                 m_menu.setOnMenuItemClickListener(listener_menu);
                 m_menu.show();
@@ -1146,13 +1146,13 @@ public class Activity_Main extends Activity {
                         int p2v = -1;
                         if (n == 1 || n == 2) {
                             int idx = Common.find_Item_Control(DEVNUM_SAS_TRISTATE);
-                            if (Common.g_lstItem_Control.get(idx).getTriState() == 1) {
+                            if (Common.g_lstItem_Control.get(idx).getTriState() == Item_Control.TRISTATE_STATUS_I) {
                                 p1v = 1;
                                 p2v = 0;
-                            } else if (Common.g_lstItem_Control.get(idx).getTriState() == 0) {
+                            } else if (Common.g_lstItem_Control.get(idx).getTriState() == Item_Control.TRISTATE_STATUS_O) {
                                 p1v = 0;
                                 p2v = 0;
-                            } else if (Common.g_lstItem_Control.get(idx).getTriState() == 2) {
+                            } else if (Common.g_lstItem_Control.get(idx).getTriState() == Item_Control.TRISTATE_STATUS_II) {
                                 p1v = 0;
                                 p2v = 1;
                             }
@@ -1161,11 +1161,11 @@ public class Activity_Main extends Activity {
                         if (n == 0 && v == 1) {
                             int idx = Common.find_Item_Control(DEVNUM_SAS_BUTTON);
                             Log.i(TAG, "button=" + DEVNUM_SAS_BUTTON + ",idx=" + idx);
-                            Common.g_lstItem_Control.get(idx).setDI(1);
+                            Common.g_lstItem_Control.get(idx).setDI(Item_Control.DIDO_STATUS_ON);
                         } else if (n == 0 && v == 0) {
                             int idx = Common.find_Item_Control(DEVNUM_SAS_BUTTON);
                             Log.i(TAG, "button=" + DEVNUM_SAS_BUTTON + ",idx=" + idx);
-                            Common.g_lstItem_Control.get(idx).setDI(0);
+                            Common.g_lstItem_Control.get(idx).setDI(Item_Control.DIDO_STATUS_OFF);
                         } else if (n == 1 && v == 1) {
                             set_triState(1, p2v);
                         } else if (n == 1 && v == 0) {
@@ -1216,17 +1216,17 @@ public class Activity_Main extends Activity {
                             Log.i(TAG, "ACS idx=" + idx + ", value=" + value);
 
                             if (value.equals("1")) {
-                                Common.g_lstItem_Control.get(idx).setDO(1);
+                                Common.g_lstItem_Control.get(idx).setDO(Item_Control.DIDO_STATUS_ON);
                             } else if (value.equals("0")) {
-                                Common.g_lstItem_Control.get(idx).setDO(0);
+                                Common.g_lstItem_Control.get(idx).setDO(Item_Control.DIDO_STATUS_OFF);
                             }
                             Common.g_lstItem_Control.get(idx).setEnabled_DO(true);
 
                             idx = 1;
                             if (value.equals("1")) {
-                                Common.g_lstItem_Control.get(idx).setDI(1);
+                                Common.g_lstItem_Control.get(idx).setDI(Item_Control.DIDO_STATUS_ON);
                             } else if (value.equals("0")) {
-                                Common.g_lstItem_Control.get(idx).setDI(0);
+                                Common.g_lstItem_Control.get(idx).setDI(Item_Control.DIDO_STATUS_OFF);
                             }
                             m_adapterControl.notifyDataSetChanged();
                         } else if (key.equals("ACC")) {
@@ -1337,14 +1337,14 @@ public class Activity_Main extends Activity {
             Common.g_lstItem_Control.clear();
             m_adapterControl.notifyDataSetChanged();
             if (Common.g_bDebugMode) {
-                Common.g_lstItem_Control.add(new Item_Control(getString(R.string.PlayMelody), "", 3, DEVNUM_ASIO025_SONG, 0, "", ""));
+                Common.g_lstItem_Control.add(new Item_Control(getString(R.string.PlayMelody), "", Item_Control.DEVICE_TYPE_TO, DEVNUM_ASIO025_SONG, 0, "", ""));
                 int idx = Common.find_Item_Control(DEVNUM_ASIO025_SONG);
                 Common.g_lstItem_Control.get(idx).setShowInfo(true);
                 Common.g_lstItem_Control.get(idx).setInfo(getString(R.string.PlayMelody_Format));
             }
 
             if (attribute.equals("NBIoT") && Common.g_bDebugMode) {
-                Common.g_lstItem_Control.add(new Item_Control(getString(R.string.ShowNumber), "", 3, DEVNUM_ASIO025_SHOW, 0, "", ""));
+                Common.g_lstItem_Control.add(new Item_Control(getString(R.string.ShowNumber), "", Item_Control.DEVICE_TYPE_TO, DEVNUM_ASIO025_SHOW, 0, "", ""));
                 int idx = Common.find_Item_Control(DEVNUM_ASIO025_SHOW);
                 Common.g_lstItem_Control.get(idx).setShowInfo(true);
                 Common.g_lstItem_Control.get(idx).setInfo(getString(R.string.ShowNumber_Format));
@@ -1352,30 +1352,30 @@ public class Activity_Main extends Activity {
 
             if (attribute.equals("WiFi")) {
                 if (Common.g_bDebugMode) {
-                    Common.g_lstItem_Control.add(new Item_Control(getString(R.string.Schedule), "", 4, DEVNUM_SAS_SCHEDULE, -1, "", ""));
+                    Common.g_lstItem_Control.add(new Item_Control(getString(R.string.Schedule), "", Item_Control.DEVICE_TYPE_SCH, DEVNUM_SAS_SCHEDULE, -1, "", ""));
                     int idx = Common.find_Item_Control(DEVNUM_SAS_SCHEDULE);
                     Common.g_lstItem_Control.get(idx).setScheduleOn(true);
                 }
 
-                Common.g_lstItem_Control.add(new Item_Control(getString(R.string.Settings), "", 6, DEVNUM_ASIO025_SETTING, -1, "", ""));
+                Common.g_lstItem_Control.add(new Item_Control(getString(R.string.Settings), "", Item_Control.DEVICE_TYPE_MORE, DEVNUM_ASIO025_SETTING, -1, "", ""));
             }
             m_adapterControl.notifyDataSetChanged();
         } else if (model.startsWith("NDD")) {
             Common.g_lstItem_Control.clear();
             m_adapterControl.notifyDataSetChanged();
-            Common.g_lstItem_Control.add(new Item_Control("DI-0", "", 0, 0, -1, "", ""));
-            Common.g_lstItem_Control.add(new Item_Control("DI-1", "", 0, 1, -1, "", ""));
-            Common.g_lstItem_Control.add(new Item_Control("Analog Input", "", 2, 3, 0, "", ""));
-            Common.g_lstItem_Control.add(new Item_Control("Sound", "", 3, 6, 0, "", ""));
-            Common.g_lstItem_Control.add(new Item_Control("Hour Format", "", 3, 7, 0, "", ""));
+            Common.g_lstItem_Control.add(new Item_Control("DI-0", "", Item_Control.DEVICE_TYPE_DI, 0, -1, "", ""));
+            Common.g_lstItem_Control.add(new Item_Control("DI-1", "", Item_Control.DEVICE_TYPE_DI, 1, -1, "", ""));
+            Common.g_lstItem_Control.add(new Item_Control("Analog Input", "", Item_Control.DEVICE_TYPE_TI, 3, 0, "", ""));
+            Common.g_lstItem_Control.add(new Item_Control("Sound", "", Item_Control.DEVICE_TYPE_TO, 6, 0, "", ""));
+            Common.g_lstItem_Control.add(new Item_Control("Hour Format", "", Item_Control.DEVICE_TYPE_TO, 7, 0, "", ""));
             m_adapterControl.notifyDataSetChanged();
         } else if (model.equals("SAS")) {
             Common.g_lstItem_Control.clear();
             m_adapterControl.notifyDataSetChanged();
-            Common.g_lstItem_Control.add(new Item_Control(getString(R.string.ACSwitch), "", 1, 1, -1, "", ""));
-            Common.g_lstItem_Control.add(new Item_Control(getString(R.string.ACStatus), "", 0, 0, -1, "", ""));
-            Common.g_lstItem_Control.add(new Item_Control(getString(R.string.Schedule), "", 4, 4, -1, "", ""));
-            Common.g_lstItem_Control.add(new Item_Control(getString(R.string.ACCurrent), "", 2, 3, -1, "", ""));
+            Common.g_lstItem_Control.add(new Item_Control(getString(R.string.ACSwitch), "", Item_Control.DEVICE_TYPE_DO, DEVNUM_SAS_ACSWITCH, -1, "", ""));
+            Common.g_lstItem_Control.add(new Item_Control(getString(R.string.ACStatus), "", Item_Control.DEVICE_TYPE_DI, 0, -1, "", ""));
+            Common.g_lstItem_Control.add(new Item_Control(getString(R.string.Schedule), "", Item_Control.DEVICE_TYPE_SCH, DEVNUM_SAS_SCHEDULE, -1, "", ""));
+            Common.g_lstItem_Control.add(new Item_Control(getString(R.string.ACCurrent), "", Item_Control.DEVICE_TYPE_TI, 3, -1, "", ""));
 
             m_adapterControl.notifyDataSetChanged();
         } else if (model.equals("PD")) {
@@ -1459,15 +1459,15 @@ public class Activity_Main extends Activity {
         int idx_ac_switch = Common.find_Item_Control(DEVNUM_SAS_ACSWITCH);
         int idx_schedule = Common.find_Item_Control(DEVNUM_SAS_SCHEDULE);
         if (p1v == 1 && p2v == 0) {
-            Common.g_lstItem_Control.get(idx).setTriState(1);
+            Common.g_lstItem_Control.get(idx).setTriState(Item_Control.TRISTATE_STATUS_I);
             Common.g_lstItem_Control.get(idx_ac_switch).setEnabled_DO(false);
             Common.g_lstItem_Control.get(idx_schedule).setScheduleOn(false);
         } else if (p1v == 0 && p2v == 0) {
-            Common.g_lstItem_Control.get(idx).setTriState(0);
+            Common.g_lstItem_Control.get(idx).setTriState(Item_Control.TRISTATE_STATUS_O);
             Common.g_lstItem_Control.get(idx_ac_switch).setEnabled_DO(false);
             Common.g_lstItem_Control.get(idx_schedule).setScheduleOn(false);
         } else if (p1v == 0 && p2v == 1) {
-            Common.g_lstItem_Control.get(idx).setTriState(2);
+            Common.g_lstItem_Control.get(idx).setTriState(Item_Control.TRISTATE_STATUS_II);
             Common.g_lstItem_Control.get(idx_ac_switch).setEnabled_DO(true);
             Common.g_lstItem_Control.get(idx_schedule).setScheduleOn(true);
         }

@@ -134,13 +134,14 @@ public class Activity_Search extends Activity {
 				m_menu = new PopupMenu(Activity_Search.this, v);
 				m_menu.getMenuInflater().inflate(R.menu.main, m_menu.getMenu());
 				// Items are addressed by position in R.menu.main, not by id, so reordering the
-				// menu resource changes which entries are hidden. Item 1 shows only in debug mode.
-				m_menu.getMenu().getItem(0).setVisible(false);
-		        m_menu.getMenu().getItem(1).setVisible(Common.g_bDebugMode);
-		        m_menu.getMenu().getItem(2).setVisible(false);
-		        m_menu.getMenu().getItem(4).setChecked(Common.g_bAlwaysReceiveEvent);
-		        m_menu.getMenu().getItem(4).setVisible(false);
-		        m_menu.getMenu().getItem(3).setVisible(false);
+				// menu resource changes which entries are hidden. The SIM-card item shows only in
+				// debug mode.
+				m_menu.getMenu().getItem(MENU_ADD_DEVICE).setVisible(false);
+		        m_menu.getMenu().getItem(MENU_ADD_SIM_CARD).setVisible(Common.g_bDebugMode);
+		        m_menu.getMenu().getItem(MENU_TEST1).setVisible(false);
+		        m_menu.getMenu().getItem(MENU_ALWAYS_RECEIVE_EVENT).setChecked(Common.g_bAlwaysReceiveEvent);
+		        m_menu.getMenu().getItem(MENU_ALWAYS_RECEIVE_EVENT).setVisible(false);
+		        m_menu.getMenu().getItem(MENU_CHANGE_EVENT_MESSAGE).setVisible(false);
 
 		        // Uses reflection on the PopupMenu field "mPopup"; any failure is logged and the
 		        // menu is shown anyway.
@@ -166,7 +167,7 @@ public class Activity_Search extends Activity {
 
         // -- if network location provider is enabled -> WifiScan is available
         if(gps_enabled_network){
-			if((Build.VERSION.SDK_INT >= 23) &&
+			if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
 				(checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
 						PackageManager.PERMISSION_GRANTED)) {
 				if(D) Log.i(TAG, "STAT_WIFI_SCAN_AVAILABLE_NO (1), wait onRequestPermissionsResult()");
@@ -180,7 +181,7 @@ public class Activity_Search extends Activity {
 			}
         // -- else if network location provider is not enabled, and gps enabled -> WifiScan is available
         }else if(!gps_enabled_network && gps_enabled_gps){
-			if((Build.VERSION.SDK_INT >= 23) &&
+			if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
 					(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
 							PackageManager.PERMISSION_GRANTED)) {
 				if(D) Log.i(TAG, "STAT_WIFI_SCAN_AVAILABLE_NO (2), wait onRequestPermissionsResult()");
@@ -192,7 +193,7 @@ public class Activity_Search extends Activity {
 				m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_OK;
 			}
         // -- else if SDK >= 23 -> show dialog, ask for permission
-        }else if(Build.VERSION.SDK_INT >= 23) {
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	if(D) Log.i(TAG, "STAT_WIFI_SCAN_AVAILABLE_NO (2), show diaglog, ask for permission");
         	m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_NO;
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -331,7 +332,7 @@ public class Activity_Search extends Activity {
 		} // -- ((m_WifiList.size() == 0 && lst_Item_Server.size() == 0) || bJust_Go_SDW || bJust_Go_APW)
 
 		// -- Save the current activity
-		Common.g_nActivity = 2;
+		Common.g_nActivity = Common.ACTIVITY_SEARCH;
 		Common.save_activity(this, Common.g_nActivity);
       
     	// When the service is not bound yet, the query thread above is not started in this resume;
@@ -819,7 +820,7 @@ public class Activity_Search extends Activity {
 				Common.g_strHB_model = itemServer.getModel();
 				Common.g_strHB_attribute = itemServer.getAttribute();
 				Common.g_strHB_version = itemServer.getVersion();
-				Common.g_nActivity = 1;
+				Common.g_nActivity = Common.ACTIVITY_MAIN;
 
 				Common.save_conf(Activity_Search.this);
 

@@ -130,21 +130,20 @@ public class Adapter_Control extends ArrayAdapter<Item_Control> {
         holder.txtName.setText(item.getName());
         holder.imgBlock.setVisibility(View.GONE);
 
-        // Type codes: 0 DI, 1 DO, 2 TI, 3 TO, 4 Schedule, 5 TriState, 6 select-only; any other
-        // value keeps every section hidden and replaces the name.
-        if (item.getType() == 1) { // DO
+        // Any other type keeps every section hidden and replaces the name.
+        if (item.getType() == Item_Control.DEVICE_TYPE_DO) {
             holder.layoutDIDO.setVisibility(View.VISIBLE);
             holder.btnON.setEnabled(true);
             holder.btnOFF.setEnabled(true);
             holder.imgDIDO.setVisibility(View.GONE);
 
-            // DO state 0 highlights OFF, 1 highlights ON, any other value leaves both plain; when
-            // DO is not enabled the backgrounds are left as they were.
+            // DO state OFF highlights OFF, ON highlights ON, any other value leaves both plain;
+            // when DO is not enabled the backgrounds are left as they were.
             if (item.getEnabled_DO()) {
-                if (item.getDO() == 0) {
+                if (item.getDO() == Item_Control.DIDO_STATUS_OFF) {
                     holder.btnON.setBackgroundResource(R.drawable.button_background_color);
                     holder.btnOFF.setBackgroundResource(R.drawable.button_background_color_green_on);
-                } else if (item.getDO() == 1) {
+                } else if (item.getDO() == Item_Control.DIDO_STATUS_ON) {
                     holder.btnON.setBackgroundResource(R.drawable.button_background_color_red_on);
                     holder.btnOFF.setBackgroundResource(R.drawable.button_background_color);
                 } else {
@@ -152,23 +151,23 @@ public class Adapter_Control extends ArrayAdapter<Item_Control> {
                     holder.btnOFF.setBackgroundResource(R.drawable.button_background_color);
                 }
             }
-        } else if (item.getType() == 0) { // DI
+        } else if (item.getType() == Item_Control.DEVICE_TYPE_DI) {
             holder.layoutDIDO.setVisibility(View.VISIBLE);
             holder.btnON.setVisibility(View.INVISIBLE);
             holder.btnOFF.setVisibility(View.INVISIBLE);
 
-            if (item.getDI() == 0) {
+            if (item.getDI() == Item_Control.DIDO_STATUS_OFF) {
                 holder.imgDIDO.setImageResource(R.drawable.ic_grey_cycle);
-            } else if (item.getDI() == 1) {
+            } else if (item.getDI() == Item_Control.DIDO_STATUS_ON) {
                 holder.imgDIDO.setImageResource(R.drawable.ic_lens_dred_24dp);
             } else {
                 holder.imgDIDO.setImageResource(R.drawable.ic_radio_button_unchecked_dgrey_24dp);
             }
-        } else if (item.getType() ==  3) { // TO
+        } else if (item.getType() == Item_Control.DEVICE_TYPE_TO) {
             holder.layoutTITO.setVisibility(View.VISIBLE);
             holder.txtTI.setVisibility(View.GONE);
             holder.editTO.setText(item.getTO());
-        } else if (item.getType() ==  2) { // TI
+        } else if (item.getType() == Item_Control.DEVICE_TYPE_TI) {
             holder.layoutTITO.setVisibility(View.VISIBLE);
             // An empty input text is shown as a dash so the field is never blank.
             if (item.getTI().equals("")) {
@@ -178,21 +177,21 @@ public class Adapter_Control extends ArrayAdapter<Item_Control> {
             }
             holder.editTO.setVisibility(View.GONE);
             holder.btnSend.setVisibility(View.GONE);
-        } else if (item.getType() ==  5) { // TriState
+        } else if (item.getType() == Item_Control.DEVICE_TYPE_TRISTATE) {
             holder.layoutTRISTATE.setVisibility(View.VISIBLE);
 
             holder.btnTRI_I.setBackgroundColor(Color.parseColor(LGREY));
             holder.btnTRI_O.setBackgroundColor(Color.parseColor(LGREY));
             holder.btnTRI_II.setBackgroundColor(Color.parseColor(LGREY));
 
-            if (item.getTriState() ==  1) {
+            if (item.getTriState() == Item_Control.TRISTATE_STATUS_I) {
                 holder.btnTRI_I.setBackgroundColor(Color.parseColor(LRED));
-            } else if (item.getTriState() ==  0) {
+            } else if (item.getTriState() == Item_Control.TRISTATE_STATUS_O) {
                 holder.btnTRI_O.setBackgroundColor(Color.parseColor(LGREEN));
-            } else if (item.getTriState() ==  2) {
+            } else if (item.getTriState() == Item_Control.TRISTATE_STATUS_II) {
                 holder.btnTRI_II.setBackgroundColor(Color.parseColor(LYELLOW));
             }
-        } else if (item.getType() ==  4) { // Schedule
+        } else if (item.getType() == Item_Control.DEVICE_TYPE_SCH) {
             // The block icon shows only when the schedule is off and the item is enabled; in every
             // other case it stays hidden from the reset above.
             if (!item.getScheduleOn() && !item.getEnabled()) {
@@ -202,7 +201,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control> {
             }
 
             holder.layoutSelect.setVisibility(View.VISIBLE);
-        } else if (item.getType() ==  6) {
+        } else if (item.getType() == Item_Control.DEVICE_TYPE_MORE) {
             holder.imgBlock.setVisibility(View.GONE);
             holder.layoutSelect.setVisibility(View.VISIBLE);
         } else {

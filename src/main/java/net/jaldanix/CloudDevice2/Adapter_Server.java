@@ -1,6 +1,7 @@
 package net.jaldanix.CloudDevice2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
             holder = new Holder_Server(); //using static for holding view objects
 
             holder.ivDeviceStatus = (ImageView) rowView.findViewById(R.id.device_status);
-            // Every newly inflated row starts with the light grey status icon; type 3 replaces it.
+            // Every newly inflated row starts with the light grey status icon; a bridge entry replaces it.
             holder.ivDeviceStatus.setImageResource(R.drawable.ic_fiber_manual_record_lgrey_24dp);
 
             holder.ivWiFi = (ImageView) rowView.findViewById(R.id.imgWiFi);
@@ -72,7 +73,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
                 public void onClick(View view)
                 {
                     // Turns the activate area grey as tap feedback before sending the message.
-                    holder.layoutActivate.setBackgroundColor(0xFFCCCCCC);
+                    holder.layoutActivate.setBackgroundColor(Color.LTGRAY);
                     Message msg = new Message();
                     msg.what = Common.MESSAGE_CONFIG_WIFI;
                     msg.arg1 = position;
@@ -83,7 +84,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
                 @Override
                 public void onClick(View view)
                 {
-                    view.setBackgroundColor(0xFFCCCCCC);
+                    view.setBackgroundColor(Color.LTGRAY);
                     Message msg = new Message();
                     msg.what = Common.MESSAGE_CONFIG_WIFI;
                     msg.arg1 = position;
@@ -122,9 +123,9 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
 
         final Item_Server item = getItem(position);
 
-        // Type 0 shows SSID and BSSID and offers activate. Other types not handled below keep
+        // A Wi-Fi AP shows SSID and BSSID and offers activate. Other types not handled below keep
         // whatever the cached row already shows.
-        if(item.getServerType() == 0)
+        if(item.getServerType() == Item_Server.TYPE_SERVER_WIFI_AP)
         {
             holder.txtText1.setText(item.getSSID());
             holder.txtText2.setText(item.getBSSID());
@@ -132,7 +133,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
             holder.ivWiFi.setVisibility(View.INVISIBLE);
             holder.layoutActivate.setVisibility(View.VISIBLE);
         }
-        else if(item.getServerType() == 3)
+        else if(item.getServerType() == Item_Server.TYPE_SERVER_HERMIOT_BRIDGE)
         {
             // Drops the first 8 characters of the MAC. A MAC shorter than 8 characters makes
             // substring throw.

@@ -473,7 +473,7 @@ public static String wifi_frequency(Context cxt){
 	String freq_band = "2.4G";
 	WifiManager wifi_mgr = (WifiManager) cxt.getSystemService(Context.WIFI_SERVICE);
 	WifiInfo wifiInfo = wifi_mgr.getConnectionInfo();
-	if (Build.VERSION.SDK_INT>=21) {
+	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 		int n = wifiInfo.getFrequency();
 		Log.i(TAG, "wifi_frequency(), freq=" + n + ", ");
 		if ( n>=2500 ){

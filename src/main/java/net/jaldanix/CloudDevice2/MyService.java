@@ -992,15 +992,15 @@ public class MyService extends Service {
 
         // isDeviceIdleMode() needs API 23 and isInteractive() needs API 20. Below 20, isScreenOn()
         // is used instead.
-        if (Build.VERSION.SDK_INT >= 23) {          // 6.0 이상부터 지원
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {          // 6.0 이상부터 지원
             strTemp = ">=6.0, isDeviceIdleMode() = " + pm.isDeviceIdleMode() + ", isPowerSaveMode() = " + pm.isPowerSaveMode() + "(x), isInteractive() = " + pm.isInteractive();
             bDozeMode = pm.isDeviceIdleMode();
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {      // 5.0 이상부터 지원
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {      // 5.0 이상부터 지원
                 strTemp = ">=5.0, isPowerSaveMode() = " + pm.isPowerSaveMode() + " (x), isInteractive() = " + pm.isInteractive();
                 bDozeMode = pm.isInteractive();
             } else {
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     strTemp = ">=4.4, isInteractive() = " + pm.isInteractive();
                     bDozeMode = pm.isInteractive();
                 } else {
