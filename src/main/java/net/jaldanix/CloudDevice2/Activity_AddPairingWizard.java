@@ -281,10 +281,10 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
         // position.
         if( bIsProviderEnabled_network ) {  // prefer the network provider
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int nFineLoc = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+                int nCoarseLoc = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                 // The request's answer arrives asynchronously in onRequestPermissionsResult, so
                 // the status stays NO until then.
-                if( nFineLoc != PackageManager.PERMISSION_GRANTED ) {
+                if( nCoarseLoc != PackageManager.PERMISSION_GRANTED ) {
                     requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION);
                     m_nWifiScan_Available = STAT_WIFI_SCAN_AVAILABLE_NO;
                 }else {

@@ -794,12 +794,12 @@ public class Activity_Main extends Activity {
         }
         strMessageDebug = strMessageNormal + "\n\n" + getString(R.string.Now_in_debug_mode).toString();
         String strSize = "" + (int) (getResources().getDimension(R.dimen.AboutFontSize) / getResources().getDisplayMetrics().density);
-        final TextView txt2 = new TextView(Activity_Main.this);
-        txt2.setText(Common.g_bDebugMode ? strMessageDebug : strMessageNormal);
-        txt2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(strSize));
+        final TextView txtAbout = new TextView(Activity_Main.this);
+        txtAbout.setText(Common.g_bDebugMode ? strMessageDebug : strMessageNormal);
+        txtAbout.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(strSize));
         final String strMessageNormal2 = strMessageNormal;
         // three taps within two seconds toggle debug mode
-        txt2.setOnClickListener(new View.OnClickListener() {
+        txtAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 m_lClick1 = m_lClick2;
@@ -813,15 +813,15 @@ public class Activity_Main extends Activity {
                         Common.g_bDebugMode = true;
                         show_debug_ui(true);
                     }
-                    txt2.setText(Common.g_bDebugMode ? strMessageDebug : strMessageNormal2);
-                    txt2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(strSize));
+                    txtAbout.setText(Common.g_bDebugMode ? strMessageDebug : strMessageNormal2);
+                    txtAbout.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(strSize));
                 }
             }
         });
         final AlertDialog.Builder aboutDialog = new AlertDialog.Builder(Activity_Main.this)
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(getString(R.string.app_name))
-                .setView(txt2)
+                .setView(txtAbout)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -829,7 +829,7 @@ public class Activity_Main extends Activity {
                 });
         aboutDialog.show();
 
-        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) txt2.getLayoutParams();
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) txtAbout.getLayoutParams();
         lp.setMargins(Common.convert_dp_to_pixel(Activity_Main.this, 15), Common.convert_dp_to_pixel(Activity_Main.this, 0), Common.convert_dp_to_pixel(Activity_Main.this, 15), Common.convert_dp_to_pixel(Activity_Main.this, 10));
     }
 
@@ -971,8 +971,8 @@ public class Activity_Main extends Activity {
                 } else if (Common.g_strHB_model.equals("SAS") && idx == idx_schedule) {
                     Common.g_lstItem_Control.get(idx).setTO(strMessage);
 
-                    String sMB102 = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + sMB102 + ";" + Common.g_strHB_mac + ";" + "PLAY=" + strMessage);
+                    String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
+                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";" + "PLAY=" + strMessage);
                 }
             } else if (nWhat == Common.CONTROL_MORE) {
                 Log.i(TAG, "CONTROL_MORE");

@@ -312,13 +312,13 @@ public class Activity_Search extends Activity {
             	public void run() {
             		// The MAC is sent without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes
             		// "AABBCCDDEEFF" in "MB102_NDD1;QUERY;AABBCCDDEEFF;;who_is_online".
-            		String strHDDS_Msg = Common.read_mac(Activity_Search.this);
-					strHDDS_Msg = strHDDS_Msg.replaceAll(":", "");
+            		String strMyMac = Common.read_mac(Activity_Search.this);
+					strMyMac = strMyMac.replaceAll(":", "");
                 	boolean bTimeToQuit = false;
     				while (! bTimeToQuit && bActivityActive) {
     					if (Common.g_my_service != null && Common.g_my_service.mqtt_isConnected()) {
     						Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk",
-															"MB102_NDD1;QUERY;" + strHDDS_Msg + ";;who_is_online");
+															"MB102_NDD1;QUERY;" + strMyMac + ";;who_is_online");
 							Log.i(TAG, "(mqtt is connected, sent who_is_online and exit runnable)");
                         	bTimeToQuit = true;
     					}else{
@@ -461,10 +461,10 @@ public class Activity_Search extends Activity {
 				if (Common.g_my_service == null) {
 					Log.e(TAG, "Common.g_my_service is null, can not send HDDS notification");
 				}else{
-					String strHDDS_Msg = Common.read_mac(Activity_Search.this);
-					strHDDS_Msg = strHDDS_Msg.replaceAll(":", "");
+					String strMyMac = Common.read_mac(Activity_Search.this);
+					strMyMac = strMyMac.replaceAll(":", "");
 					Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk",
-							"MB102_NDD1;QUERY;" + strHDDS_Msg + ";;who_is_online");
+							"MB102_NDD1;QUERY;" + strMyMac + ";;who_is_online");
 				} // -- if
 
 			}else if (v == btn_add) {
@@ -512,28 +512,28 @@ public class Activity_Search extends Activity {
 	private long m_lClick1 = 0, m_lClick2 = 0, m_lClick3 = 0;
 
 	private void show_info() {
-		String strMsg_0_final = "";
+		String strMessageNormal = "";
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			int nVersionCode = pinfo.versionCode;
 			String strVersionName = pinfo.versionName;
-			strMsg_0_final = getString(R.string.lblVersion) + ": " + strVersionName + " (build " + nVersionCode + ")"+"\n"+"\n"+getString(R.string.lblCopyright);
+			strMessageNormal = getString(R.string.lblVersion) + ": " + strVersionName + " (build " + nVersionCode + ")"+"\n"+"\n"+getString(R.string.lblCopyright);
 		}catch(Exception e) {
-			strMsg_0_final = getString(R.string.lblCopyright);
+			strMessageNormal = getString(R.string.lblCopyright);
 		} // -- try
 		//-----------------------------------------------------------------------------------------------------
-		final String strMsg_d_final = strMsg_0_final + "\n"+"\n"+getString(R.string.Now_in_debug_mode).toString();
-		final String strMsg_0_final1 = strMsg_0_final;
+		final String strMessageDebug = strMessageNormal + "\n"+"\n"+getString(R.string.Now_in_debug_mode).toString();
+		final String strMessageNormal2 = strMessageNormal;
 
 		String str1 = getResources().getDimension(R.dimen.AboutFontSize)+"";
 		float fDensity = getResources().getDisplayMetrics().density;
 		// getDimension returns pixels, so dividing by density gives a dp value, truncated to int
 		// and used as SP. Example: 48 px at density 3.0 gives 16.
-		final String str1_final = ( (int) (Float.parseFloat(str1)/fDensity) )+"";
-		final TextView txt2 = new TextView(this);
-		txt2.setText(Common.g_bDebugMode ? strMsg_d_final : strMsg_0_final);
-		txt2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(str1_final));
-		txt2.setOnClickListener(new OnClickListener() {
+		final String strSize = ( (int) (Float.parseFloat(str1)/fDensity) )+"";
+		final TextView txtAbout = new TextView(this);
+		txtAbout.setText(Common.g_bDebugMode ? strMessageDebug : strMessageNormal);
+		txtAbout.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(strSize));
+		txtAbout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {	
 				// The last three click times are kept; a toggle needs the newest within 2000 ms of
 				// the one two clicks back. The times are not reset after a toggle, so a fourth
@@ -550,17 +550,17 @@ public class Activity_Search extends Activity {
 						Common.g_bDebugMode = true;
 						show_debug_ui(true);
 					}	// -- if
-					txt2.setText(Common.g_bDebugMode ? strMsg_d_final : strMsg_0_final1);
-					txt2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(str1_final));
+					txtAbout.setText(Common.g_bDebugMode ? strMessageDebug : strMessageNormal2);
+					txtAbout.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(strSize));
 				}
 				
 			} // -- public void onClick(View v) 
-		});	// -- txt2.setOnClickListener(new OnClickListener() 
+		});	// -- txtAbout.setOnClickListener(new OnClickListener() 
     	
 		new AlertDialog.Builder(this)
         .setIcon(R.mipmap.ic_launcher)
 				.setTitle(getString(R.string.app_name))
-                .setView(txt2)
+                .setView(txtAbout)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -570,7 +570,7 @@ public class Activity_Search extends Activity {
 
 		// Layout params exist only after show() has attached the view to the dialog, so this has
 		// to follow show().
-		ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams)txt2.getLayoutParams();
+		ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams)txtAbout.getLayoutParams();
 		p.setMargins(Common.convert_dp_to_pixel(this,15), Common.convert_dp_to_pixel(this,0), Common.convert_dp_to_pixel(this,15), Common.convert_dp_to_pixel(this,10));
 		
 	} // -- private void show_info()
@@ -643,16 +643,16 @@ public class Activity_Search extends Activity {
 				Log.i(TAG, "MQTT_RECEIVED");
 
 				if (strData.startsWith("MB102_NDD1;DATA;;WHO_IS_ONLINE=")) {
-					String strToUpper = strData.replace("MB102_NDD1;DATA;;WHO_IS_ONLINE=", "");
-            		String aryStrToUpper[] = strToUpper.split(",");
-            		for (int i=0;i<aryStrToUpper.length;i++) {
+					String strWhoIsOnline = strData.replace("MB102_NDD1;DATA;;WHO_IS_ONLINE=", "");
+            		String aryStrOnline[] = strWhoIsOnline.split(",");
+            		for (int i=0;i<aryStrOnline.length;i++) {
             			try {
             				// Each entry is "~"-separated: 0 MAC, 1 model, 2 attribute, 3 version,
             				// 5 connection type; field 4 is not used. An entry with fewer than six
             				// fields throws here, and the empty catch skips just that entry.
             				// Example: "AABBCCDDEEFF~NDD-1~a~1.0~x~WIFI_EXT" becomes model
             				// NEX-201.
-            				String strTemp[] = aryStrToUpper[i].split("~");
+            				String strTemp[] = aryStrOnline[i].split("~");
             				String strMAC = strTemp[0];
             				String strModel = strTemp[1];
             				String strAttribute = strTemp[2];

@@ -1432,9 +1432,9 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 		public void onReceive(Context context, Intent inIntent) {
 			String strCOMMAND = inIntent.getStringExtra("COMMAND"); 
 			String strMSGTYPE = inIntent.getStringExtra("MSGTYPE");
-			String Px = inIntent.getStringExtra("P1"); if (Px == null) Px = "";
-			String P2 = inIntent.getStringExtra("P2");
-			String P3 = inIntent.getStringExtra("P3");
+			String strP1 = inIntent.getStringExtra("P1"); if (strP1 == null) strP1 = "";
+			String strP2 = inIntent.getStringExtra("P2");
+			String strP3 = inIntent.getStringExtra("P3");
 			Log.d(TAG, "onReceive(), Action=" + inIntent.getAction());	
 			if (inIntent.getAction().equalsIgnoreCase(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {	
 				strIP_mine = Common.getLocalIpV4Address();
@@ -1447,9 +1447,9 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 				    if (networkInfo != null) { 
 				    	if (ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
 			            	if (networkInfo.isConnected()) {
-			            		WifiInfo ret = m_WifiManager.getConnectionInfo();
-				                if (ret != null) {
-				                	String szSSID = ret.getSSID();
+			            		WifiInfo wifiInfo = m_WifiManager.getConnectionInfo();
+				                if (wifiInfo != null) {
+				                	String szSSID = wifiInfo.getSSID();
 				                	szSSID = szSSID.replaceAll("\"", "");
 				                	Log.i(TAG, "  -- Connected! New ssid=[" + szSSID + "], state=" + state);
 				                	Message msg = new Message();
@@ -1466,7 +1466,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 				}
 			}	
 			else if (inIntent.getAction().equalsIgnoreCase(getApplicationContext().getPackageName())) {
-	             if (Px.equals("GPS")) {
+	             if (strP1.equals("GPS")) {
 	             }
 	        }
 		}

@@ -66,42 +66,42 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
     HashMap<Integer, View> PosViewMap = new HashMap<>();
     public View getView(int Position, View convertView, ViewGroup parent)
     {
-        final Holder_Schedule holder2;
+        final Holder_Schedule holder;
         View rowView;
         if(PosViewMap.get(Position) == null)
         {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(ResourceId, parent, false);
-            holder2 = new Holder_Schedule(); //using static for holding view objects
-            holder2.txtTime = (TextView) rowView.findViewById(R.id.txtSchedule);
-            holder2.txtSun = (TextView) rowView.findViewById(R.id.txtSun);
-            holder2.txtMon = (TextView) rowView.findViewById(R.id.txtMon);
-            holder2.txtTue = (TextView) rowView.findViewById(R.id.txtTue);
-            holder2.txtWed = (TextView) rowView.findViewById(R.id.txtWed);
-            holder2.txtThu = (TextView) rowView.findViewById(R.id.txtThu);
-            holder2.txtFri = (TextView) rowView.findViewById(R.id.txtFri);
-            holder2.txtSat = (TextView) rowView.findViewById(R.id.txtSat);
+            holder = new Holder_Schedule(); //using static for holding view objects
+            holder.txtTime = (TextView) rowView.findViewById(R.id.txtSchedule);
+            holder.txtSun = (TextView) rowView.findViewById(R.id.txtSun);
+            holder.txtMon = (TextView) rowView.findViewById(R.id.txtMon);
+            holder.txtTue = (TextView) rowView.findViewById(R.id.txtTue);
+            holder.txtWed = (TextView) rowView.findViewById(R.id.txtWed);
+            holder.txtThu = (TextView) rowView.findViewById(R.id.txtThu);
+            holder.txtFri = (TextView) rowView.findViewById(R.id.txtFri);
+            holder.txtSat = (TextView) rowView.findViewById(R.id.txtSat);
 
-            holder2.btnDelete = (Button) rowView.findViewById(R.id.btnDelete);
-            holder2.btnEdit = (Button) rowView.findViewById(R.id.btnEdit);
+            holder.btnDelete = (Button) rowView.findViewById(R.id.btnDelete);
+            holder.btnEdit = (Button) rowView.findViewById(R.id.btnEdit);
 
-            holder2.txtNode = (TextView) rowView.findViewById(R.id.txtNode);
-            holder2.ivEventType = (ImageView) rowView.findViewById(R.id.ivEventType);
-            holder2.editEventTodo = (EditText) rowView.findViewById(R.id.editEventTodo);
-            holder2.btnEditEvent = (Button) rowView.findViewById(R.id.btnEditEvent);
+            holder.txtNode = (TextView) rowView.findViewById(R.id.txtNode);
+            holder.ivEventType = (ImageView) rowView.findViewById(R.id.ivEventType);
+            holder.editEventTodo = (EditText) rowView.findViewById(R.id.editEventTodo);
+            holder.btnEditEvent = (Button) rowView.findViewById(R.id.btnEditEvent);
 
-            holder2._position = Position;
+            holder._position = Position;
             PosViewMap.put(Position, rowView);
-            rowView.setTag(holder2);
+            rowView.setTag(holder);
         }else{
             rowView = PosViewMap.get(Position);
-            holder2 = (Holder_Schedule) rowView.getTag();
+            holder = (Holder_Schedule) rowView.getTag();
         }
 
-        final Holder_Schedule holder2_final = holder2;
-        final Item_Schedule item_final = getItem(Position);
+        final Holder_Schedule holder2_final = holder;
+        final Item_Schedule item = getItem(Position);
         // Pads hour and minute to two digits. For example, hour 7 and minute 5 give "07:05".
-        holder2_final.txtTime.setText(String.format("%02d", item_final.get_hour())+":"+String.format("%02d", item_final.get_minute()));
+        holder2_final.txtTime.setText(String.format("%02d", item.get_hour())+":"+String.format("%02d", item.get_minute()));
 
         holder2_final.txtSun.setText(context.getString(R.string.Sun));
         holder2_final.txtMon.setText(context.getString(R.string.Mon));
@@ -117,7 +117,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
         // The days string holds digit characters '0' to '6' for Sunday to Saturday, in any order;
         // a digit present means that day is active. For example, "135" shows Mon, Wed and Fri in
         // bold and the other days in grey.
-        if(item_final.get_days().indexOf('0') >= 0)
+        if(item.get_days().indexOf('0') >= 0)
         {
             holder2_final.txtSun.setTypeface(null, Typeface.BOLD);
             holder2_final.txtSun.setTextColor(Color.parseColor("#202020"));
@@ -130,7 +130,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
             fbSun = false;
         }
         //Monday
-        if(item_final.get_days().indexOf('1') >= 0)
+        if(item.get_days().indexOf('1') >= 0)
         {
             holder2_final.txtMon.setTypeface(null, Typeface.BOLD);
             holder2_final.txtMon.setTextColor(Color.parseColor("#202020"));
@@ -143,7 +143,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
             fbMon = false;
         }
         //Tuesday
-        if(item_final.get_days().indexOf('2') >= 0)
+        if(item.get_days().indexOf('2') >= 0)
         {
             holder2_final.txtTue.setTypeface(null, Typeface.BOLD);
             holder2_final.txtTue.setTextColor(Color.parseColor("#202020"));
@@ -156,7 +156,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
             fbTue = false;
         }
         //Wednesday
-        if(item_final.get_days().indexOf('3') >= 0)
+        if(item.get_days().indexOf('3') >= 0)
         {
             holder2_final.txtWed.setTypeface(null, Typeface.BOLD);
             holder2_final.txtWed.setTextColor(Color.parseColor("#202020"));
@@ -169,7 +169,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
             fbWed = false;
         }
         //Thursday
-        if(item_final.get_days().indexOf('4') >= 0)
+        if(item.get_days().indexOf('4') >= 0)
         {
             holder2_final.txtThu.setTypeface(null, Typeface.BOLD);
             holder2_final.txtThu.setTextColor(Color.parseColor("#202020"));
@@ -182,7 +182,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
             fbThu = false;
         }
         //Friday
-        if(item_final.get_days().indexOf('5') >= 0)
+        if(item.get_days().indexOf('5') >= 0)
         {
             holder2_final.txtFri.setTypeface(null, Typeface.BOLD);
             holder2_final.txtFri.setTextColor(Color.parseColor("#202020"));
@@ -195,7 +195,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
             fbFri = false;
         }
         //Saturday
-        if(item_final.get_days().indexOf('6') >= 0)
+        if(item.get_days().indexOf('6') >= 0)
         {
             holder2_final.txtSat.setTypeface(null, Typeface.BOLD);
             holder2_final.txtSat.setTextColor(Color.parseColor("#202020"));
@@ -209,19 +209,19 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
         }
 
         //Node
-        if ((item_final.get_todo().equals("DO2=ON")) )
+        if ((item.get_todo().equals("DO2=ON")) )
         {
             holder2_final.txtNode.setText(context.getString(R.string.ACSwitch));
             holder2_final.ivEventType.setBackgroundResource(R.drawable.ic_power_settings_new_red_24dp);
             holder2_final.editEventTodo.setVisibility(View.GONE);
         }
-        else if ((item_final.get_todo().equals("DO2=OFF")) )
+        else if ((item.get_todo().equals("DO2=OFF")) )
         {
             holder2_final.txtNode.setText(context.getString(R.string.ACSwitch));
             holder2_final.ivEventType.setBackgroundResource(R.drawable.ic_power_settings_new_dgrey_24dp);
             holder2_final.editEventTodo.setVisibility(View.GONE);
         }
-        else if ((item_final.get_todo().startsWith("PLAY=")) )
+        else if ((item.get_todo().startsWith("PLAY=")) )
         {
             holder2_final.txtNode.setText(context.getString(R.string.PlayMelody));
             holder2_final.ivEventType.setBackgroundResource(R.drawable.ic_baseline_access_alarm_24_red);
@@ -231,7 +231,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
             holder2_final.editEventTodo.setFocusable(false);
             // replace() removes every "PLAY=" in the string, not only the prefix. For example,
             // "PLAY=abc" is shown as "abc".
-            holder2_final.editEventTodo.setText(item_final.get_todo().replace("PLAY=", ""));
+            holder2_final.editEventTodo.setText(item.get_todo().replace("PLAY=", ""));
         }
         holder2_final.btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,29 +240,29 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                 if(handler_control != null)
                 {
                     LayoutInflater layoutInflater = LayoutInflater.from(context);
-                    final View weatherinfo_dialog = layoutInflater.inflate(R.layout.dialog_schedule, null);
+                    final View dialogView = layoutInflater.inflate(R.layout.dialog_schedule, null);
 
-                    final EditText textTime = (EditText)weatherinfo_dialog.findViewById(R.id.textTime);
-                    textTime.setText(String.format("%02d", item_final.get_hour())+":"+String.format("%02d", item_final.get_minute()));
+                    final EditText textTime = (EditText)dialogView.findViewById(R.id.textTime);
+                    textTime.setText(String.format("%02d", item.get_hour())+":"+String.format("%02d", item.get_minute()));
 
-                    CheckBox chkSun = (CheckBox)weatherinfo_dialog.findViewById(R.id.chkSun);
+                    CheckBox chkSun = (CheckBox)dialogView.findViewById(R.id.chkSun);
                     chkSun.setChecked(fbSun);
-                    CheckBox chkMon = (CheckBox)weatherinfo_dialog.findViewById(R.id.chkMon);
+                    CheckBox chkMon = (CheckBox)dialogView.findViewById(R.id.chkMon);
                     chkMon.setChecked(fbMon);
-                    CheckBox chkTue = (CheckBox)weatherinfo_dialog.findViewById(R.id.chkTue);
+                    CheckBox chkTue = (CheckBox)dialogView.findViewById(R.id.chkTue);
                     chkTue.setChecked(fbTue);
-                    CheckBox chkWed = (CheckBox)weatherinfo_dialog.findViewById(R.id.chkWed);
+                    CheckBox chkWed = (CheckBox)dialogView.findViewById(R.id.chkWed);
                     chkWed.setChecked(fbWed);
-                    CheckBox chkThu = (CheckBox)weatherinfo_dialog.findViewById(R.id.chkThu);
+                    CheckBox chkThu = (CheckBox)dialogView.findViewById(R.id.chkThu);
                     chkThu.setChecked(fbThu);
-                    CheckBox chkFri = (CheckBox)weatherinfo_dialog.findViewById(R.id.chkFri);
+                    CheckBox chkFri = (CheckBox)dialogView.findViewById(R.id.chkFri);
                     chkFri.setChecked(fbFri);
-                    CheckBox chkSat = (CheckBox)weatherinfo_dialog.findViewById(R.id.chkSat);
+                    CheckBox chkSat = (CheckBox)dialogView.findViewById(R.id.chkSat);
                     chkSat.setChecked(fbSat);
 
                     AlertDialog.Builder builderInputDialog = new AlertDialog.Builder(context);
                     builderInputDialog.setTitle(context.getString(R.string.ModifySchedule));
-                    builderInputDialog.setView(weatherinfo_dialog);
+                    builderInputDialog.setView(dialogView);
                     builderInputDialog.setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -335,7 +335,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                                     // Hides the soft keyboard opened for the time field. Cancel
                                     // does the same, so it closes on either button.
                                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    imm.hideSoftInputFromWindow(weatherinfo_dialog.getWindowToken(), 0);
+                                    imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
                                 }
                             });
@@ -344,7 +344,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    imm.hideSoftInputFromWindow(weatherinfo_dialog.getWindowToken(), 0);
+                                    imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
                                 }
                             });
                     builderInputDialog.show();
@@ -393,22 +393,22 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                 if(handler_control != null)
                 {
                     LayoutInflater layoutInflater = LayoutInflater.from(context);
-                    final View weatherinfo_dialog = layoutInflater.inflate(R.layout.dialog_event_type, null);
+                    final View dialogView = layoutInflater.inflate(R.layout.dialog_event_type, null);
 
-                    final RadioButton rbMelody = (RadioButton)weatherinfo_dialog.findViewById(R.id.rbMelody);
-                    final RadioButton rbAllOn = (RadioButton)weatherinfo_dialog.findViewById(R.id.rbAllOn);
-                    final RadioButton rbAllOff = (RadioButton)weatherinfo_dialog.findViewById(R.id.rbAllOff);
-                    final EditText editTodo = (EditText)weatherinfo_dialog.findViewById(R.id.editTodo);
-                    if( (item_final.get_todo().startsWith("PLAY=")) )
+                    final RadioButton rbMelody = (RadioButton)dialogView.findViewById(R.id.rbMelody);
+                    final RadioButton rbAllOn = (RadioButton)dialogView.findViewById(R.id.rbAllOn);
+                    final RadioButton rbAllOff = (RadioButton)dialogView.findViewById(R.id.rbAllOff);
+                    final EditText editTodo = (EditText)dialogView.findViewById(R.id.editTodo);
+                    if( (item.get_todo().startsWith("PLAY=")) )
                     {
-                        editTodo.setText(item_final.get_todo().replace("PLAY=", ""));
+                        editTodo.setText(item.get_todo().replace("PLAY=", ""));
                     }
-                    final View viewDummy = (View)weatherinfo_dialog.findViewById(R.id.viewDummy);
+                    final View viewDummy = (View)dialogView.findViewById(R.id.viewDummy);
                     viewDummy.requestFocus();
 
-                    rbMelody.setChecked(item_final.get_todo().startsWith("PLAY="));
-                    rbAllOn.setChecked(item_final.get_todo().equals("DO2=ON"));
-                    rbAllOff.setChecked(item_final.get_todo().equals("DO2=OFF"));
+                    rbMelody.setChecked(item.get_todo().startsWith("PLAY="));
+                    rbAllOn.setChecked(item.get_todo().equals("DO2=ON"));
+                    rbAllOff.setChecked(item.get_todo().equals("DO2=OFF"));
                     // Each listener unchecks the other two, so at most one event type is selected.
                     // Unchecking calls the other listeners with isChecked false, and they ignore
                     // it, so the calls do not recurse.
@@ -448,7 +448,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
 
                     AlertDialog.Builder builderInputDialog = new AlertDialog.Builder(context);
                     builderInputDialog.setTitle(context.getString(R.string.ModifyEvent));
-                    builderInputDialog.setView(weatherinfo_dialog);
+                    builderInputDialog.setView(dialogView);
                     builderInputDialog.setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -474,7 +474,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                                     handler_control.sendMessage(msg);
 
                                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    imm.hideSoftInputFromWindow(weatherinfo_dialog.getWindowToken(), 0);
+                                    imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
                                 }
                             });
                     builderInputDialog.setNegativeButton(android.R.string.cancel,
@@ -482,7 +482,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    imm.hideSoftInputFromWindow(weatherinfo_dialog.getWindowToken(), 0);
+                                    imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
                                 }
                             });
                     builderInputDialog.show();

@@ -43,8 +43,8 @@ public class Item_Control
     private int                n_DO_value           = DIDO_STATUS_NONE;
     private int                n_DI_value           = DIDO_STATUS_NONE;
 
-    private String             nTextOutput          = "";
-    private String             nTextInput           = "";
+    private String             strTextOutput          = "";
+    private String             strTextInput           = "";
 
     private int                nTriState_value      = TRISTATE_STATUS_NONE;
 
@@ -61,15 +61,15 @@ public class Item_Control
      * false.
      */
     public Item_Control(String _str_Name, String _Model, int _nType, int _device_number, int _n_DI_value,
-            String _nTextInput, String _nTextOutput)
+            String _strTextInput, String _strTextOutput)
     {
         str_Name = _str_Name;
         str_Model = _Model;
         n_device_number = _device_number;
         nType = _nType;
         n_DI_value = _n_DI_value;
-        nTextOutput = _nTextOutput;
-        nTextInput = _nTextInput;
+        strTextOutput = _strTextOutput;
+        strTextInput = _strTextInput;
     }
 
     public String getName()
@@ -123,22 +123,22 @@ public class Item_Control
 
     public String getTI()
     {
-        return nTextInput;
+        return strTextInput;
     }
     
     public void setTI(String value)
     {
-        nTextInput = value;
+        strTextInput = value;
     }
     
     public String getTO()
     {
-        return nTextOutput;
+        return strTextOutput;
     }
     
     public void setTO(String value)
     {
-        nTextOutput = value;
+        strTextOutput = value;
     }
     
     public int getTriState()
