@@ -398,10 +398,10 @@ public class Activity_Main extends Activity {
 
         show_debug_ui(Common.g_bDebugMode);
         if (Common.g_bDebugMode) {
-            ((TextView) findViewById(R.id.textUVIdx)).setVisibility(View.VISIBLE);
+            textUVIdx.setVisibility(View.VISIBLE);
             chkUVIdxUV.setVisibility(View.VISIBLE);
         } else {
-            ((TextView) findViewById(R.id.textUVIdx)).setVisibility(View.GONE);
+            textUVIdx.setVisibility(View.GONE);
             chkUVIdxUV.setVisibility(View.GONE);
         }
 
@@ -792,7 +792,7 @@ public class Activity_Main extends Activity {
         } catch (Exception e) {
             strMessageNormal = getString(R.string.lblCopyright);
         }
-        strMessageDebug = strMessageNormal + "\n\n" + getString(R.string.Now_in_debug_mode).toString();
+        strMessageDebug = strMessageNormal + "\n\n" + getString(R.string.Now_in_debug_mode);
         String strSize = "" + (int) (getResources().getDimension(R.dimen.AboutFontSize) / getResources().getDisplayMetrics().density);
         final TextView txtAbout = new TextView(Activity_Main.this);
         txtAbout.setText(Common.g_bDebugMode ? strMessageDebug : strMessageNormal);

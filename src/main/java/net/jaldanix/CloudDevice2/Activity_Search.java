@@ -522,14 +522,13 @@ public class Activity_Search extends Activity {
 			strMessageNormal = getString(R.string.lblCopyright);
 		} // -- try
 		//-----------------------------------------------------------------------------------------------------
-		final String strMessageDebug = strMessageNormal + "\n"+"\n"+getString(R.string.Now_in_debug_mode).toString();
+		final String strMessageDebug = strMessageNormal + "\n"+"\n"+getString(R.string.Now_in_debug_mode);
 		final String strMessageNormal2 = strMessageNormal;
 
-		String str1 = getResources().getDimension(R.dimen.AboutFontSize)+"";
 		float fDensity = getResources().getDisplayMetrics().density;
 		// getDimension returns pixels, so dividing by density gives a dp value, truncated to int
 		// and used as SP. Example: 48 px at density 3.0 gives 16.
-		final String strSize = ( (int) (Float.parseFloat(str1)/fDensity) )+"";
+		final String strSize = ( (int) (getResources().getDimension(R.dimen.AboutFontSize)/fDensity) )+"";
 		final TextView txtAbout = new TextView(this);
 		txtAbout.setText(Common.g_bDebugMode ? strMessageDebug : strMessageNormal);
 		txtAbout.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(strSize));

@@ -468,7 +468,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 		}
 	   
 		textWiFiPassword.setText(getString(R.string.EnterWifiPassword_1) + " " + strSSID_original +
-				(getString(R.string.EnterWifiPassword_2).toString().startsWith("'") ? "" : " ") + getString(R.string.EnterWifiPassword_2));
+				(getString(R.string.EnterWifiPassword_2).startsWith("'") ? "" : " ") + getString(R.string.EnterWifiPassword_2));
     }
 
     @Override
@@ -753,17 +753,14 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 	@Override
     public boolean onMarkerClick(final Marker marker) {
         Log.i(TAG, "onMarkerClick()");
-        int nIdx_WS_new;
         if (nIdx_WS != -1) {
         	lstMarker.get(nIdx_WS).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.gps_blue_32x32));
         }
-        nIdx_WS_new = nIdx_WS;
         marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.gps_red_32x32));
         marker.showInfoWindow();
         for (int i = 0; i < lstMarker.size(); i++) {
         	if (lstMarker.get(i).equals(marker) == true) {
-        		nIdx_WS_new = i;
-        		nIdx_WS = nIdx_WS_new;
+        		nIdx_WS = i;
     			m_dblLat_me = lstWS.get(nIdx_WS).getLat();
     			m_dblLng_me = lstWS.get(nIdx_WS).getLng();
         		btn_Next.setEnabled(true);
@@ -1214,8 +1211,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
    			if (sz == null) {
    				sz = "";
    			}
-		    String szLog = "handler_general, received : what=" + what + ", obj=" + sz;
-		    Log.i(TAG, szLog);
+		    Log.i(TAG, "handler_general, received : what=" + what + ", obj=" + sz);
 		    			    
 			if (what == MESSAGE_SHOW_PROGRESS_PERCENT) {
 		    	Log.i(TAG, "MESSAGE_SHOW_PROGRESS_PERCENT");
@@ -1443,7 +1439,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 					handler_general.sendEmptyMessage(MESSAGE_WIFI_DISCONNECTED);
 				}
 				else {
-					NetworkInfo networkInfo = (NetworkInfo)inIntent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					NetworkInfo networkInfo = inIntent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				    if (networkInfo != null) { 
 				    	if (ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
 			            	if (networkInfo.isConnected()) {

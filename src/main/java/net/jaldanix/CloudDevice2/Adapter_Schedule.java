@@ -98,18 +98,17 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
             holder = (Holder_Schedule) rowView.getTag();
         }
 
-        final Holder_Schedule holder2_final = holder;
         final Item_Schedule item = getItem(Position);
         // Pads hour and minute to two digits. For example, hour 7 and minute 5 give "07:05".
-        holder2_final.txtTime.setText(String.format("%02d", item.get_hour())+":"+String.format("%02d", item.get_minute()));
+        holder.txtTime.setText(String.format("%02d", item.get_hour())+":"+String.format("%02d", item.get_minute()));
 
-        holder2_final.txtSun.setText(context.getString(R.string.Sun));
-        holder2_final.txtMon.setText(context.getString(R.string.Mon));
-        holder2_final.txtTue.setText(context.getString(R.string.Tue));
-        holder2_final.txtWed.setText(context.getString(R.string.Wed));
-        holder2_final.txtThu.setText(context.getString(R.string.Thu));
-        holder2_final.txtFri.setText(context.getString(R.string.Fri));
-        holder2_final.txtSat.setText(context.getString(R.string.Sat));
+        holder.txtSun.setText(context.getString(R.string.Sun));
+        holder.txtMon.setText(context.getString(R.string.Mon));
+        holder.txtTue.setText(context.getString(R.string.Tue));
+        holder.txtWed.setText(context.getString(R.string.Wed));
+        holder.txtThu.setText(context.getString(R.string.Thu));
+        holder.txtFri.setText(context.getString(R.string.Fri));
+        holder.txtSat.setText(context.getString(R.string.Sat));
 
         // These flags are captured as finals so the edit dialog's checkboxes open in the same
         // state the row shows.
@@ -119,121 +118,121 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
         // bold and the other days in grey.
         if(item.get_days().indexOf('0') >= 0)
         {
-            holder2_final.txtSun.setTypeface(null, Typeface.BOLD);
-            holder2_final.txtSun.setTextColor(Color.parseColor("#202020"));
+            holder.txtSun.setTypeface(null, Typeface.BOLD);
+            holder.txtSun.setTextColor(Color.parseColor("#202020"));
             fbSun = true;
         }
         else
         {
-            holder2_final.txtSun.setTypeface(null, Typeface.NORMAL);
-            holder2_final.txtSun.setTextColor(Color.parseColor("#AAAAAA"));
+            holder.txtSun.setTypeface(null, Typeface.NORMAL);
+            holder.txtSun.setTextColor(Color.parseColor("#AAAAAA"));
             fbSun = false;
         }
         //Monday
         if(item.get_days().indexOf('1') >= 0)
         {
-            holder2_final.txtMon.setTypeface(null, Typeface.BOLD);
-            holder2_final.txtMon.setTextColor(Color.parseColor("#202020"));
+            holder.txtMon.setTypeface(null, Typeface.BOLD);
+            holder.txtMon.setTextColor(Color.parseColor("#202020"));
             fbMon = true;
         }
         else
         {
-            holder2_final.txtMon.setTypeface(null, Typeface.NORMAL);
-            holder2_final.txtMon.setTextColor(Color.parseColor("#AAAAAA"));
+            holder.txtMon.setTypeface(null, Typeface.NORMAL);
+            holder.txtMon.setTextColor(Color.parseColor("#AAAAAA"));
             fbMon = false;
         }
         //Tuesday
         if(item.get_days().indexOf('2') >= 0)
         {
-            holder2_final.txtTue.setTypeface(null, Typeface.BOLD);
-            holder2_final.txtTue.setTextColor(Color.parseColor("#202020"));
+            holder.txtTue.setTypeface(null, Typeface.BOLD);
+            holder.txtTue.setTextColor(Color.parseColor("#202020"));
             fbTue = true;
         }
         else
         {
-            holder2_final.txtTue.setTypeface(null, Typeface.NORMAL);
-            holder2_final.txtTue.setTextColor(Color.parseColor("#AAAAAA"));
+            holder.txtTue.setTypeface(null, Typeface.NORMAL);
+            holder.txtTue.setTextColor(Color.parseColor("#AAAAAA"));
             fbTue = false;
         }
         //Wednesday
         if(item.get_days().indexOf('3') >= 0)
         {
-            holder2_final.txtWed.setTypeface(null, Typeface.BOLD);
-            holder2_final.txtWed.setTextColor(Color.parseColor("#202020"));
+            holder.txtWed.setTypeface(null, Typeface.BOLD);
+            holder.txtWed.setTextColor(Color.parseColor("#202020"));
             fbWed = true;
         }
         else
         {
-            holder2_final.txtWed.setTypeface(null, Typeface.NORMAL);
-            holder2_final.txtWed.setTextColor(Color.parseColor("#AAAAAA"));
+            holder.txtWed.setTypeface(null, Typeface.NORMAL);
+            holder.txtWed.setTextColor(Color.parseColor("#AAAAAA"));
             fbWed = false;
         }
         //Thursday
         if(item.get_days().indexOf('4') >= 0)
         {
-            holder2_final.txtThu.setTypeface(null, Typeface.BOLD);
-            holder2_final.txtThu.setTextColor(Color.parseColor("#202020"));
+            holder.txtThu.setTypeface(null, Typeface.BOLD);
+            holder.txtThu.setTextColor(Color.parseColor("#202020"));
             fbThu = true;
         }
         else
         {
-            holder2_final.txtThu.setTypeface(null, Typeface.NORMAL);
-            holder2_final.txtThu.setTextColor(Color.parseColor("#AAAAAA"));
+            holder.txtThu.setTypeface(null, Typeface.NORMAL);
+            holder.txtThu.setTextColor(Color.parseColor("#AAAAAA"));
             fbThu = false;
         }
         //Friday
         if(item.get_days().indexOf('5') >= 0)
         {
-            holder2_final.txtFri.setTypeface(null, Typeface.BOLD);
-            holder2_final.txtFri.setTextColor(Color.parseColor("#202020"));
+            holder.txtFri.setTypeface(null, Typeface.BOLD);
+            holder.txtFri.setTextColor(Color.parseColor("#202020"));
             fbFri = true;
         }
         else
         {
-            holder2_final.txtFri.setTypeface(null, Typeface.NORMAL);
-            holder2_final.txtFri.setTextColor(Color.parseColor("#AAAAAA"));
+            holder.txtFri.setTypeface(null, Typeface.NORMAL);
+            holder.txtFri.setTextColor(Color.parseColor("#AAAAAA"));
             fbFri = false;
         }
         //Saturday
         if(item.get_days().indexOf('6') >= 0)
         {
-            holder2_final.txtSat.setTypeface(null, Typeface.BOLD);
-            holder2_final.txtSat.setTextColor(Color.parseColor("#202020"));
+            holder.txtSat.setTypeface(null, Typeface.BOLD);
+            holder.txtSat.setTextColor(Color.parseColor("#202020"));
             fbSat = true;
         }
         else
         {
-            holder2_final.txtSat.setTypeface(null, Typeface.NORMAL);
-            holder2_final.txtSat.setTextColor(Color.parseColor("#AAAAAA"));
+            holder.txtSat.setTypeface(null, Typeface.NORMAL);
+            holder.txtSat.setTextColor(Color.parseColor("#AAAAAA"));
             fbSat = false;
         }
 
         //Node
         if ((item.get_todo().equals("DO2=ON")) )
         {
-            holder2_final.txtNode.setText(context.getString(R.string.ACSwitch));
-            holder2_final.ivEventType.setBackgroundResource(R.drawable.ic_power_settings_new_red_24dp);
-            holder2_final.editEventTodo.setVisibility(View.GONE);
+            holder.txtNode.setText(context.getString(R.string.ACSwitch));
+            holder.ivEventType.setBackgroundResource(R.drawable.ic_power_settings_new_red_24dp);
+            holder.editEventTodo.setVisibility(View.GONE);
         }
         else if ((item.get_todo().equals("DO2=OFF")) )
         {
-            holder2_final.txtNode.setText(context.getString(R.string.ACSwitch));
-            holder2_final.ivEventType.setBackgroundResource(R.drawable.ic_power_settings_new_dgrey_24dp);
-            holder2_final.editEventTodo.setVisibility(View.GONE);
+            holder.txtNode.setText(context.getString(R.string.ACSwitch));
+            holder.ivEventType.setBackgroundResource(R.drawable.ic_power_settings_new_dgrey_24dp);
+            holder.editEventTodo.setVisibility(View.GONE);
         }
         else if ((item.get_todo().startsWith("PLAY=")) )
         {
-            holder2_final.txtNode.setText(context.getString(R.string.PlayMelody));
-            holder2_final.ivEventType.setBackgroundResource(R.drawable.ic_baseline_access_alarm_24_red);
-            holder2_final.editEventTodo.setVisibility(View.VISIBLE);
+            holder.txtNode.setText(context.getString(R.string.PlayMelody));
+            holder.ivEventType.setBackgroundResource(R.drawable.ic_baseline_access_alarm_24_red);
+            holder.editEventTodo.setVisibility(View.VISIBLE);
             // Keeps the melody text read-only in the row; it is changed only through the event
             // dialog.
-            holder2_final.editEventTodo.setFocusable(false);
+            holder.editEventTodo.setFocusable(false);
             // replace() removes every "PLAY=" in the string, not only the prefix. For example,
             // "PLAY=abc" is shown as "abc".
-            holder2_final.editEventTodo.setText(item.get_todo().replace("PLAY=", ""));
+            holder.editEventTodo.setText(item.get_todo().replace("PLAY=", ""));
         }
-        holder2_final.btnEdit.setOnClickListener(new View.OnClickListener() {
+        holder.btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -320,13 +319,12 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                                         // The payload is the time exactly as typed, then ";", then
                                         // the days. For example, "7:30;15" is sent without
                                         // re-padding to "07:30".
-                                        String fmtMsg = textTime.getText().toString()+";"+sDays;
-                                        msg.obj = fmtMsg;
+                                        msg.obj = textTime.getText().toString()+";"+sDays;
                                         handler_control.sendMessage(msg);
 
                                         // The row shows the typed text at once, before the handler
                                         // has processed the message.
-                                        holder2_final.txtTime.setText(textTime.getText().toString());
+                                        holder.txtTime.setText(textTime.getText().toString());
                                     }
                                     else
                                     {
@@ -351,7 +349,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                 }
             }
         });
-        holder2_final.btnDelete.setOnClickListener(new View.OnClickListener() {
+        holder.btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -386,7 +384,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
             }
         });
 
-        holder2_final.btnEditEvent.setOnClickListener(new View.OnClickListener() {
+        holder.btnEditEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -403,7 +401,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
                     {
                         editTodo.setText(item.get_todo().replace("PLAY=", ""));
                     }
-                    final View viewDummy = (View)dialogView.findViewById(R.id.viewDummy);
+                    final View viewDummy = dialogView.findViewById(R.id.viewDummy);
                     viewDummy.requestFocus();
 
                     rbMelody.setChecked(item.get_todo().startsWith("PLAY="));
@@ -493,7 +491,7 @@ public class Adapter_Schedule extends ArrayAdapter<Item_Schedule>
 
         // Refreshes the stored position, since a cached row's holder keeps the position it was
         // created with.
-        holder2_final._position = Position;
+        holder._position = Position;
         return rowView;
     }
 

@@ -130,7 +130,7 @@ public class Class_TcpClient {
 								// Only the first charsRead chars are new; later slots may still
 								// hold data from earlier reads. A chunk of up to 1024 chars may
 								// carry part of a server message or several messages.
-								mServerMessage = new String(buffer).substring(0, charsRead);;
+								mServerMessage = new String(buffer).substring(0, charsRead);
 
 				                if (mServerMessage != null) {
 									Message msgMesage = new Message();
