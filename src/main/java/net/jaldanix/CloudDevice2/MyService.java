@@ -850,8 +850,7 @@ public class MyService extends Service {
     public void init_control(String _model, int _place) {
         Log.i(TAG, "init_control()");
 
-        // Set on entry, before the control list is cleared. disable_control is the only place
-        // shown that resets it.
+        // Set on entry, before the control list is cleared. Only disable_control resets it.
         m_bControl_inited = true;           // 함수에 진입하였다는 의미
 
         Common.g_lstItem_Control.clear();
