@@ -363,7 +363,7 @@ public class Activity_AddPairingWizard extends Activity implements OnMapReadyCal
             if( lstWS.size()==0 )
             {
                 lstMarker.clear();
-                Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk",  "MB102_NDD1;QUERY;" + m_strMyMac + ";;" + "wslist");
+                Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub,  "MB102_NDD1;QUERY;" + m_strMyMac + ";;" + "wslist");
             }
         }
     }

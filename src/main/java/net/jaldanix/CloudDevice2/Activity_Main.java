@@ -445,7 +445,7 @@ public class Activity_Main extends Activity {
                             String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
                             while (!isDestroyed()) {
                                 if (Common.g_my_service != null && Common.g_my_service.mqtt_isConnected()) {
-                                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + ";who_is_online");
+                                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + ";who_is_online");
                                     break;
                                 }
                                 try {
@@ -739,7 +739,7 @@ public class Activity_Main extends Activity {
                 Log.i(TAG, "hour=" + nHr + ",tempidx=" + strTempIdx + ",airidx=" + strAirIdx + ",uvidx=" + strUVIdx + ",tzone=" + nZoneTiming + ",country=" + country);
 
                 String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac.replaceAll(":", "").toUpperCase()
+                Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac.replaceAll(":", "").toUpperCase()
                         + ";hour=" + nHr + ",tempidx=" + strTempIdx + ",airidx=" + strAirIdx + ",uvidx=" + strUVIdx + ",tzone=" + nZoneTiming + ",country=" + country);
                 btn_Next.setEnabled(false);
                 bWaiting_CONFIG_OK = true;
@@ -751,7 +751,7 @@ public class Activity_Main extends Activity {
                         Toast.makeText(Activity_Main.this, getString(R.string.WiFi_ssid_cant_not_be_blank), Toast.LENGTH_LONG).show();
                     } else {
                         String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                        Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac.replaceAll(":", "").toUpperCase()
+                        Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac.replaceAll(":", "").toUpperCase()
                                 + ";wifissid=" + editWiFiSSID_different.getText().toString() + ",wifipwd=" + editWiFiPassword_different.getText().toString()
                         );
                         btn_Next.setEnabled(false);
@@ -845,10 +845,10 @@ public class Activity_Main extends Activity {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
                     while (!isDestroyed()) {
                         if (Common.g_my_service != null && Common.g_my_service.mqtt_isConnected()) {
-                            Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + ";who_is_online");
+                            Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + ";who_is_online");
                             if (Common.g_strHB_model.equals("SAS")) {
                                 Common.g_lstItem_Schedule.clear();
-                                Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH");
+                                Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH");
                             }
                             break;
                         }
@@ -923,20 +923,20 @@ public class Activity_Main extends Activity {
                 int idx = msg.arg1;
                 if (Common.g_strHB_model.equals("SAS") && idx == DEVNUM_SAS_ACSWITCH) {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";AC=1");
+                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";AC=1");
                 } else if (Common.g_strHB_model.equals("ASIO-025") && idx == DEVNUM_ASIO025_DO) {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";DO2=ON");
+                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";DO2=ON");
                 }
             } else if (nWhat == Common.CONTROL_DO_OFF) {
                 Log.i(TAG, "CONTROL_DO_OFF, arg1=" + msg.arg1);
                 int idx = msg.arg1;
                 if (Common.g_strHB_model.equals("SAS") && idx == DEVNUM_SAS_ACSWITCH) {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";AC=0");
+                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";AC=0");
                 } else if (Common.g_strHB_model.equals("ASIO-025") && idx == DEVNUM_ASIO025_DO) {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";DO2=OFF");
+                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";DO2=OFF");
                 }
             } else if (nWhat == Common.CONTROL_TO_SEND) {
                 Log.i(TAG, "CONTROL_TO_SEND, arg1=" + msg.arg1 + ", para=[" + strMessage + "]");
@@ -948,7 +948,7 @@ public class Activity_Main extends Activity {
                 int idx_schedule = Common.find_Item_Control(DEVNUM_SAS_SCHEDULE);
                 if (Common.g_strHB_model.equals("ASIO-025") && idx == idx_song) {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";PLAY=" + strMessage);
+                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";PLAY=" + strMessage);
                 } else if (Common.g_strHB_model.equals("ASIO-025") && idx == idx_show) {
                     String play = "";
                     String show = "";
@@ -966,13 +966,13 @@ public class Activity_Main extends Activity {
 
                     if (!play.equals("") && !show.equals("")) {
                         String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                        Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";" + "PLAY=" + play + "~" + repeat + "~" + interval + ",SHOW=" + show + "~" + interval);
+                        Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";" + "PLAY=" + play + "~" + repeat + "~" + interval + ",SHOW=" + show + "~" + interval);
                     }
                 } else if (Common.g_strHB_model.equals("SAS") && idx == idx_schedule) {
                     Common.g_lstItem_Control.get(idx).setTO(strMessage);
 
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";" + "PLAY=" + strMessage);
+                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";" + "PLAY=" + strMessage);
                 }
             } else if (nWhat == Common.CONTROL_MORE) {
                 Log.i(TAG, "CONTROL_MORE");
@@ -1024,7 +1024,7 @@ public class Activity_Main extends Activity {
                     }
 
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH=" + ID + ",SET," + String.format("%04d", value) + "," + days + "," + todo);
+                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH=" + ID + ",SET," + String.format("%04d", value) + "," + days + "," + todo);
 
                     int insert = -1;
                     for (int i = 0; i < Common.g_lstItem_Schedule.size(); i++) {
@@ -1058,7 +1058,7 @@ public class Activity_Main extends Activity {
 
                 if (value != -1) {
                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH=" + Common.g_lstItem_Schedule.get(msg.arg1).get_id() + ",SET," + String.format("%04d", value) + "," + days + "," + Common.g_lstItem_Schedule.get(msg.arg1).get_todo());
+                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH=" + Common.g_lstItem_Schedule.get(msg.arg1).get_id() + ",SET," + String.format("%04d", value) + "," + days + "," + Common.g_lstItem_Schedule.get(msg.arg1).get_todo());
                     Common.g_lstItem_Schedule.get(msg.arg1).set_time(value);
                     Common.g_lstItem_Schedule.get(msg.arg1).set_days(days);
                     m_adapterSchedule.notifyDataSetChanged();
@@ -1068,14 +1068,14 @@ public class Activity_Main extends Activity {
 
                 int ID = Common.g_lstItem_Schedule.get(msg.arg1).get_id();
                 String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH=" + ID + ",DEL");
+                Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH=" + ID + ",DEL");
 
                 Common.g_lstItem_Schedule.remove(msg.arg1);
                 m_adapterSchedule.notifyDataSetChanged();
             } else if (nWhat == Common.MSG_MODIFY_SCHEDULE__EVENT) {
                 Log.i(TAG, "MSG_MODIFY_SCHEDULE__EVENT, arg1=" + msg.arg1 + ", todo=" + strMessage);
                 String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH=" + Common.g_lstItem_Schedule.get(msg.arg1).get_id() + ",SET," + String.format("%04d", Common.g_lstItem_Schedule.get(msg.arg1).get_time()) + "," + Common.g_lstItem_Schedule.get(msg.arg1).get_days() + "," + strMessage);
+                Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONFIG;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH=" + Common.g_lstItem_Schedule.get(msg.arg1).get_id() + ",SET," + String.format("%04d", Common.g_lstItem_Schedule.get(msg.arg1).get_time()) + "," + Common.g_lstItem_Schedule.get(msg.arg1).get_days() + "," + strMessage);
                 Common.g_lstItem_Schedule.get(msg.arg1).set_todo(strMessage);
                 m_adapterSchedule.notifyDataSetChanged();
             } else if (nWhat == Common.MESSAGE_MQTT_RECEIVED) {
@@ -1106,20 +1106,20 @@ public class Activity_Main extends Activity {
 
                                 if (_model.equals("ASIO-025")) {
                                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + mac + ";CONNECT");
-                                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + mac + ";" + "DI0,DI1,DI2");
+                                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + mac + ";CONNECT");
+                                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + mac + ";" + "DI0,DI1,DI2");
                                     Common.g_lstItem_Schedule.clear();
-                                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH");
+                                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH");
                                     if (!Common.g_bDebugMode) {
                                         handler_general.sendEmptyMessage(Common.MESSAGE_BLUE_OK);
                                     }
                                 } else if (_model.equals("SAS")) {
                                     String _strMB102_SN = Common.read_mac(Activity_Main.this).replaceAll(":", "");
-                                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + mac + ";CONNECT");
-                                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + mac + ";" + "DI0,DI1,DI2,ACS,ACC");
-                                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + mac + ";" + "ACM");
+                                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "CONTROL;" + _strMB102_SN + ";" + mac + ";CONNECT");
+                                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + mac + ";" + "DI0,DI1,DI2,ACS,ACC");
+                                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + mac + ";" + "ACM");
                                     Common.g_lstItem_Schedule.clear();
-                                    Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH");
+                                    Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;" + "QUERY;" + _strMB102_SN + ";" + Common.g_strHB_mac + ";SCH");
 
                                     Common.g_my_service.start_polling_ac(mac);
                                 } else if (_model.equals("PD")) {

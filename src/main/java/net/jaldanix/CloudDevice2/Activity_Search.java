@@ -317,7 +317,7 @@ public class Activity_Search extends Activity {
                 	boolean bTimeToQuit = false;
     				while (! bTimeToQuit && bActivityActive) {
     					if (Common.g_my_service != null && Common.g_my_service.mqtt_isConnected()) {
-    						Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk",
+    						Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub,
 															"MB102_NDD1;QUERY;" + strMyMac + ";;who_is_online");
 							Log.i(TAG, "(mqtt is connected, sent who_is_online and exit runnable)");
                         	bTimeToQuit = true;
@@ -463,7 +463,7 @@ public class Activity_Search extends Activity {
 				}else{
 					String strMyMac = Common.read_mac(Activity_Search.this);
 					strMyMac = strMyMac.replaceAll(":", "");
-					Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk",
+					Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub,
 							"MB102_NDD1;QUERY;" + strMyMac + ";;who_is_online");
 				} // -- if
 

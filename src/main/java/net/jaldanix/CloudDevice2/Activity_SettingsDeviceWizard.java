@@ -490,7 +490,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
         	Common.g_my_service.set_handler_sdw(handler_general);
     		if (lstWS.size() == 0) {
     			lstMarker.clear();
-    			Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;QUERY;" + m_strMyMac + ";;" + "wslist");
+    			Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;QUERY;" + m_strMyMac + ";;" + "wslist");
     		}
     	}	
     }
@@ -660,7 +660,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
     	            String uvIdx = (chkUVIdxUV.isChecked()) ? "uv" : "off";
     	            Log.i(TAG, "hour=" + hourFormat + ",tempidx=" + tempIdx + ",airidx=" + airIdx + ",uvidx=" + uvIdx + ",tzone=" + tz + ",country=" + country);
     	            
-    	            Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk",
+    	            Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub,
     	            		"MB102_NDD1;CONFIG"
     	               	  + ";" + m_strMyMac
     	               	  + ";" + m_strMac_device_cl.replaceAll(":", "").toUpperCase()
@@ -687,7 +687,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
     						Toast.makeText(Activity_SettingsDeviceWizard.this, getString(R.string.WiFi_ssid_cant_not_be_blank), Toast.LENGTH_LONG).show();
     						return;
     					}
-   	               		Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk",
+   	               		Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub,
     		    			    "MB102_NDD1;CONFIG"
 				           	  + ";" + m_strMyMac
 			               	  + ";" + m_strMac_device_cl.replaceAll(":", "").toUpperCase()
@@ -1251,7 +1251,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 				    	}	
 						state = STATE_DO_CONNECT_CLOUD;
 						show_page(PAGE_3_CONNECTING_TO_CLOUD, -1);
-	    				Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", 
+	    				Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, 
 	    	    				"MB102_NDD1;CONFIG"
 			    	    	    + ";" + m_strMyMac
 			    	    	    + ";" + m_strMac_device_cl.replaceAll(":", "").toUpperCase()
@@ -1265,7 +1265,7 @@ public class Activity_SettingsDeviceWizard extends Activity implements OnMapRead
 								for (int i = 0; i < 5; i++) {
 			    					try { Thread.sleep(500); } catch (InterruptedException e) {}
 			    					if (state == STATE_DONE__WITH_NDD_MORE) {
-					            		Common.g_my_service.mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;QUERY;" + m_strMyMac + ";;" + "who_is_online");
+					            		Common.g_my_service.mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;QUERY;" + m_strMyMac + ";;" + "who_is_online");
 					            	}
 					            	try { Thread.sleep(1000); } catch (InterruptedException e) {}
 								}

@@ -122,7 +122,7 @@ public class MyService extends Service {
                             // fourth field is empty here, while start_polling_ac fills it with the
                             // target MAC.
                             mac = mac.replaceAll(":", "");
-                            mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;QUERY;" + mac + ";;HELLO," + Common.g_strHB_mac);
+                            mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;QUERY;" + mac + ";;HELLO," + Common.g_strHB_mac);
                         }
                     }
 
@@ -538,7 +538,7 @@ public class MyService extends Service {
                         if (m_class_mqtt.isConnected()) {
                             String my_mac = Common.read_mac(MyService.this);
                             my_mac = my_mac.replaceAll(":", "");
-                            mqtt_publish("MB102_NDD_AppAsk", "MB102_NDD1;QUERY;" + my_mac + ";" + _mac + ";DI0,DI1,DI2,ACS,ACC");
+                            mqtt_publish(Common.strMQTT_topic_pub, "MB102_NDD1;QUERY;" + my_mac + ";" + _mac + ";DI0,DI1,DI2,ACS,ACC");
                         }
                     }
 
@@ -586,7 +586,7 @@ public class MyService extends Service {
                 my_mac = my_mac.replaceAll(":", "");
             	// This runs on every connectComplete, for both the first connect and reconnects,
             	// so the reply topic is subscribed again after each reconnect.
-            	m_class_mqtt.subscribe("MB102_NDD_ReplyApp_" + my_mac);
+            	m_class_mqtt.subscribe(Common.strMQTT_topic_sub + my_mac);
 
             } else if (nMessage == Common.MESSAGE_MQTT_CONNECT_FAILED) {
 
